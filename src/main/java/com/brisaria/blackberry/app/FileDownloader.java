@@ -1,0 +1,104 @@
+package com.brisaria.blackberry.app;
+
+import com.brisaria.blackberry.db.Database;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public class FileDownloader {
+	public static void downloadFile(FileDownloadData fileDownloadInfo) {
+		InputStream input = null;
+		OutputStream output = null;
+		try {
+			long currentFilesize = 0;
+			long filesize = 0;
+			File tocheck = resolveTargetFile(fileDownloadInfo);
+			if (tocheck.exists()) {
+				currentFilesize = tocheck.length();
+			}
+			if (fileDownloadInfo.getFilesize() != null) {
+				String locaFileSize = fileDownloadInfo.getFilesize();
+				// Size strings may carry a decimal part: "2048.0" becomes 2048. A non-numeric
+				// value throws and is caught below, so nothing downloads.
+				int lindex = locaFileSize.lastIndexOf(".");
+				if (lindex != -1) {
+					filesize = Long.parseLong(locaFileSize.substring(0, lindex));
+				} else {
+					filesize = Long.parseLong(locaFileSize);
+				}
+			}
+
+			// skip the download when the local file already has the expected size
+			if (fileDownloadInfo.getFilesize() != null && (currentFilesize == filesize));
+				
+			else {
+				// Reached when no size is given or the sizes differ. An existing file is
+				// overwritten from the start, not resumed. Only spaces are escaped in the URL.
+				URL url = new URL(fileDownloadInfo.getUrl().replace(" ", "%20"));
+				url.openConnection().connect();
+				input = new BufferedInputStream(url.openStream());
+				output = new FileOutputStream(tocheck);
+	
+				byte data[] = new byte[4096];
+				int count;
+				while ((count = input.read(data)) != -1) {
+					output.write(data, 0, count);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if(output != null)
+			        output.flush();
+				Utils.closeTheResorceStream(input, output);
+				// Runs in finally, so the table is updated even when the download failed or was
+				// skipped.
+				if (fileDownloadInfo.isUpdateFilePathAfterDownload()) {
+					updateFilePathToTable(fileDownloadInfo);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+		}
+	}
+
+	/**
+	 * Rejects names whose canonical path leaves the directory, e.g. "../x". The trailing separator
+	 * keeps "/data/app" from accepting "/data/app2/x". An empty directory resolves against "/".
+	 */
+	private static File resolveTargetFile(FileDownloadData fileDownloadInfo) throws IOException {
+		String dir = fileDownloadInfo.getTargetDirectory().replace("file:/", "");
+		File target = new File(dir + "/" + fileDownloadInfo.getFileName());
+		String basePath = new File(dir.isEmpty() ? "/" : dir).getCanonicalPath();
+		if (!basePath.endsWith(File.separator)) {
+			basePath = basePath + File.separator;
+		}
+		if (!target.getCanonicalPath().startsWith(basePath)) {
+			throw new IOException("File name points outside the target directory: " + fileDownloadInfo.getFileName());
+		}
+		return target;
+	}
+
+	/**
+	 * Does nothing when the table does not exist.
+	 */
+	public static void updateFilePathToTable(FileDownloadData fileDownloadInfo) {
+		String condition = fileDownloadInfo.getCondition();
+		String tableName = fileDownloadInfo.getTableName();
+		JSONObject filePathObj = fileDownloadInfo.getFilePathObj();
+		boolean isExist = Database.checkExistingTables(tableName);
+		if(isExist)
+		{
+			Database.update(tableName, filePathObj, condition);
+		}
+	}
+}
