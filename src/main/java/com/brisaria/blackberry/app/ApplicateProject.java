@@ -125,7 +125,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
                 if(Constants.CLIENT_NAME.equals("Whirlpool")){
                     if(tempObj.get("tableName").toString().equalsIgnoreCase("constantTable")){
                         if (isOnline()) {
-                            new HttpAsyncTask().execute("https://app-server.example/genericserver/index?action=fetchWhirlpoolIndexData&mobileAppSideReq=getAppUrlPropertiesData");
+                            new HttpAsyncTask().execute(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=fetchWhirlpoolIndexData&mobileAppSideReq=getAppUrlPropertiesData");
                         }
                     }
                 }

@@ -38,6 +38,7 @@ public class CameraActivity extends Activity {
     public static CallbackContext callbackContext;
     public static Activity mActivity;
     static Uri imageUri = null;
+    static boolean selfiMode = false;
     static TextView imageDetails = null;
     public static ImageView showImg = null;
     protected Uri uri;
@@ -75,11 +76,22 @@ public class CameraActivity extends Activity {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             intent.putExtra(android.provider.MediaStore.EXTRA_VIDEO_QUALITY, 1);
+            if (selfiMode) {
+                intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
+                intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
+            }
             startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
         } else {
             fileName = savedInstanceState.getString("fileName");
             imageUri = Uri.fromFile(new File(fileName));
         }
+    }
+
+    /**
+     * Makes the next capture ask for the front camera.
+     */
+    public static void setSelfiMode(boolean mode) {
+        selfiMode = mode;
     }
 
     @Override

@@ -563,6 +563,7 @@ public boolean isOnline() {
 	@Override
 	public void onCreate() {
 		log.error("DownloadService Started");
+		context = getApplicationContext();
 		
 		// Start delays are 10 s for downloads, 8 s for log cleaning and 20 s for the store-in
 		// check.

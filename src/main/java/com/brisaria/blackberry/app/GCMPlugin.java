@@ -360,20 +360,20 @@ public class GCMPlugin extends CordovaPlugin {
                 if( args != null && args.length() != 0 ) {
                     String selfiMode = args.getString(1);  
                     if(selfiMode != null && selfiMode.equalsIgnoreCase("true")) {    
-                        com.wezka.nativecamera.CameraActivity.setSelfiMode(true);    
+                        CameraActivity.setSelfiMode(true);    
                     } else {
-                        com.wezka.nativecamera.CameraActivity.setSelfiMode(false);
+                        CameraActivity.setSelfiMode(false);
                     }
                 }            
             } catch(Exception e){
-                com.wezka.nativecamera.CameraActivity.setSelfiMode(false);
+                CameraActivity.setSelfiMode(false);
                 e.printStackTrace();
             }
             
             try{
-                Intent intent = new Intent(cordova.getActivity(), com.wezka.nativecamera.CameraActivity.class);
-                com.wezka.nativecamera.CameraActivity.callbackContext = callbackContext;
-                com.wezka.nativecamera.CameraActivity.mActivity = cordova.getActivity();
+                Intent intent = new Intent(cordova.getActivity(), CameraActivity.class);
+                CameraActivity.callbackContext = callbackContext;
+                CameraActivity.mActivity = cordova.getActivity();
                 cordova.getActivity().startActivity(intent);
             } catch(Exception e){
                 e.printStackTrace();
@@ -785,7 +785,7 @@ public class GCMPlugin extends CordovaPlugin {
                                             if(tempObj.get("tableName").toString().equalsIgnoreCase("constantTable")) {
                                                 if(isOnline()){
                                                     HttpAsyncTask indexUrlAsyncTask = new HttpAsyncTask();
-                                                    indexUrlAsyncTask.execute("https://app-server.example/genericserver/index?action=fetchWhirlpoolIndexData&mobileAppSideReq=getAppUrlPropertiesData");
+                                                    indexUrlAsyncTask.execute(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=fetchWhirlpoolIndexData&mobileAppSideReq=getAppUrlPropertiesData");
                                                 }
                                             }
                                         }
@@ -802,7 +802,7 @@ public class GCMPlugin extends CordovaPlugin {
                                         if(tempObj.get("tableName").toString().equalsIgnoreCase("constantTable")) {
                                                 if(isOnline()){
                                                         HttpAsyncTask indexUrlAsyncTask = new HttpAsyncTask();
-                                                        indexUrlAsyncTask.execute("https://app-server.example/genericserver/index?action=fetchWhirlpoolIndexData&mobileAppSideReq=getAppUrlPropertiesData");
+                                                        indexUrlAsyncTask.execute(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=fetchWhirlpoolIndexData&mobileAppSideReq=getAppUrlPropertiesData");
                                                 }
                                         }
                                 }	
@@ -887,95 +887,7 @@ public class GCMPlugin extends CordovaPlugin {
 				AsyncTask<Object, Void, Boolean> mRegisterTask=new AsyncTask<Object, Void, Boolean>(){
 					@Override
 					protected Boolean doInBackground(Object... param) {
-						try {
-							JSONObject arrgsObj = (JSONObject)param[0];
-			                String location = arrgsObj.getString("dirName");
-                            String targetFilePath = arrgsObj.getString("dirName");
-			                
-			                if (location.contains("file://")) {
-								location = location.replace("file://", "");
-							}
-							JSONObject jsonObj = arrgsObj.getJSONObject("downloadImgConfig");							
-							String filterCond = "";
-							if(arrgsObj.has("filterCond")) {
-								filterCond = arrgsObj.getString("filterCond");
-							}
-	
-							for(Iterator iteratorObj = jsonObj.keys(); iteratorObj.hasNext();) {
-							    String tableName = (String)iteratorObj.next();
-							    JSONArray fileExtentions = jsonObj.getJSONArray(tableName);
-							    String select = "";
-							    String additionalSelect = "";
-							    for(int i = 0; i < fileExtentions.length(); i++) {
-							    	String fileExtn = fileExtentions.getString(i);
-							    	select += "fileName"+fileExtn+",";
-							    	select += "blobKey"+fileExtn+",";
-							    	select += "filePath"+fileExtn+",";
-							    	if(i == 0){
-							    		additionalSelect += " WHERE ";
-							    	}
-							    	additionalSelect += "filePath" + fileExtn +" = "+"'' OR ";
-							    }
-
-							    additionalSelect = additionalSelect.substring(0, additionalSelect.length()-4);
-							    additionalSelect += filterCond ;
-							    select = select.substring(0, select.length()-1);
-							    boolean isTableExist = Database.checkExistingTables(tableName);
-				                if(isTableExist) {
-                                    String query = "SELECT DISTINCT " + select+" FROM "+tableName + additionalSelect;
-                                    JSONArray dataArr = (JSONArray)Database.executeRawQuery(query);
-                                    for(int i = 0; i < dataArr.length(); i++) {
-                                        JSONObject dataObj = (JSONObject)dataArr.getJSONObject(i);
-                                        for(int j = 0; j < fileExtentions.length(); j++) {
-                                            String fileExt = fileExtentions.getString(j);
-                                            String filePath_Ex = dataObj.optString("filePath"+fileExt, "");
-
-                                            if(filePath_Ex.equals("")) {
-                                                String fileName = dataObj.optString("fileName"+fileExt, "");
-                                                String blobKey = dataObj.optString("blobKey"+fileExt, "");
-
-                                                if(!fileName.equals("") && !blobKey.equals("")) {
-                                                    String filePath = location+fileName;
-                                                    File file = new File(filePath);
-                                                    if(!file.exists()) {
-                                                        String condition = "where fileName"+fileExt+" = "+"'"+fileName.replace("'", "''")+"'";
-                                                                                                                    
-                                                        JSONObject filePathObj = new JSONObject();                                                                                                                  
-
-                                                        filePathObj.put("filePath"+fileExt, filePath);  
-                                                        
-                                                        FileDownloadData fd = new FileDownloadData();
-                                                        fd.setFileName(fileName);
-                                                        fd.setTargetDirectory(targetFilePath);
-                                                        fd.setUrl(blobKey);
-                                                        fd.setCondition(condition);
-                                                        fd.setFilePathObj(filePathObj);
-                                                        fd.setUpdateFilePathAfterDownload(true);
-                                                        fd.setTableName(tableName);
-                                                        boolean fdExists = DownloaderQueue.checkElementExist(fd);
-                                                        if(!fdExists) {
-                                                        	DownloaderQueue.addJob(fd);
-                                                        }                                                
-                                                    } else {
-														JSONObject filePathObj = new JSONObject();
-														filePathObj.put("filePath"+fileExt, filePath);
-														String condition = "where fileName"+fileExt+" = "+"'"+fileName.replace("'", "''")+"'";
-														
-														try {
-															Database.update(tableName, filePathObj, condition);
-														} catch (Exception ex) {
-															ex.printStackTrace();
-														}
-													}
-                                                }
-                                            }
-                                        }                                                                 
-                                    }
-                                }
-							}
-						} catch (Exception ex) {
-							ex.printStackTrace();
-						}
+						new DownloadImageInBackground((JSONObject)param[0]).run();
 						return null;
 					}
 				};
@@ -1246,9 +1158,9 @@ public class GCMPlugin extends CordovaPlugin {
                     
                     try {        		
                         if(Constants.PERIODIC_LOCATION_SERVICES_REQUIRED)
-                        	ServerUtilities.runAsync("https://app-server.example/genericserver/index?action=userLocationUpdate",  param);
+                        	ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate",  param);
                         else
-                        	ServerUtilities.runAsync("https://app-server.example/genericserver/index?action=userLocationUpdate", param);
+                        	ServerUtilities.runAsync(ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate", param);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }	

@@ -439,7 +439,7 @@ public class Geofence {
 				JSONObject json = new JSONObject();
 				json.put("details", String.valueOf(dataObj));
 				json.put("targetUrl",
-						"https://formserver.example/genericserver/formdata/v2?lob=Northwind");
+						ReadPropertyFile.getProperty("SERVER_URL") + "/formdata/v2?lob=Northwind");
 				json.put("postParametrName", "SimpleUpload");
 				json.put("imageURIAttribute", "null");
 				json.put("date", "" + sdf.format(new Date()));

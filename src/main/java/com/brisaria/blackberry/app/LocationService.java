@@ -20,7 +20,7 @@ import java.util.Map;
 @SuppressWarnings("deprecation")
 public class LocationService extends Service {
 
-	public static final String END_POINT = "https://location-server.example/genericserver/index?action=userLocationUpdate";
+	public static final String END_POINT = ReadPropertyFile.getProperty("SERVER_URL") + "/index?action=userLocationUpdate";
 
 	static private final int TWO_MINUTES = 1000 * 60 * 2;
 	static private final int TWENTY_MINUTES = 1000 * 60 * 20;
@@ -39,6 +39,7 @@ public class LocationService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		context = this;
 	}
 
 	@Override

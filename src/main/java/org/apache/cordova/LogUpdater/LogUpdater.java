@@ -240,7 +240,7 @@ public class LogUpdater extends CordovaPlugin {
 
 					} else {
 						
-						if ((boolean) Boolean.class.cast(DIMClazz.getMethod("checkPkeystatus").invoke(inst))) {
+						if ((boolean) Boolean.class.cast(DIMClazz.getMethod("checkPkeystatus").invoke(retto))) {
 							 
 							DIXClazz.getMethod("getInventoryList", List.class, DIMClazz).invoke(inst, list, retto);
 						

@@ -1,0 +1,5 @@
+/* Stand-in for Google Play services, an on-device service that does not run here: only the members the app calls. */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+}
