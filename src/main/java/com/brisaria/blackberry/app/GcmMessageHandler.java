@@ -66,6 +66,8 @@ public class GcmMessageHandler extends GcmListenerService {
             // Only the string "true" matches; a JSON boolean true is a Boolean and fails
             // equals("true").
             if (infoObj.has("isInsert") && infoObj.get("isInsert").equals("true")) {
+                // The flag is no column of latestUpdate; left in, it fails the insert.
+                infoObj.remove("isInsert");
                 Database.insert("latestUpdate", jsonArr);
                 notifyObj.put("payload", infoObj.get("description"));
                 notifyObj.put("category", infoObj.get("category"));

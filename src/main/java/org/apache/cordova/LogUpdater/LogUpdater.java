@@ -148,7 +148,8 @@ public class LogUpdater extends CordovaPlugin {
 
 					log.error("Exception :", e1);
 
-					errorMsg = e1.getMessage();
+					// A failure inside the invoked method arrives wrapped, its message on the cause.
+					errorMsg = (e1.getCause() != null ? e1.getCause() : e1).getMessage();
 
 				}
 

@@ -9,7 +9,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.Looper;
 
+import com.brisaria.blackberry.db.Database;
+
+import io.hypertrack.smart_scheduler.SmartScheduler;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,16 +42,26 @@ public class AppHarness {
 			android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA,
 			android.Manifest.permission.READ_PHONE_STATE };
 
-	static synchronized StubServer server() throws Exception {
+	/**
+	 * Starts the stub server once per JVM and gives this test the app's state afresh: its own
+	 * database, no user, no scheduled jobs.
+	 */
+	static synchronized StubServer begin() throws Exception {
 		if (server == null) {
 			server = StubServer.start(8089, new File("stubs/server/data.json"), new File("stubs/server/files"));
 		}
+		Database.dbHelper = null;
+		new Database(RuntimeEnvironment.getApplication());
+		CommonUtilities.USER_ID = "";
+		Field scheduler = SmartScheduler.class.getDeclaredField("instance");
+		scheduler.setAccessible(true);
+		scheduler.set(null, null);
 		return server;
 	}
 
 	/** ApplicateProject through create/start/resume, the permissions answered as given. */
 	static ApplicateProject startApp(boolean grant) throws Exception {
-		server();
+		begin();
 		Application app = RuntimeEnvironment.getApplication();
 		// the device's own permission definitions, which Robolectric's package manager lacks
 		for (String permission : PERMISSIONS) {
