@@ -119,7 +119,9 @@ public class StubServer {
         if (action.equals("dataFetchFromServerConfig")) {
             Map<String, Object> config = map(data, "syncConfig");
             Map<String, Object> user = (Map<String, Object>) map(data, "users").getOrDefault(q.get("userName"), new LinkedHashMap<>());
-            Map<String, Object> since = q.containsKey("lastModifiedDate") ? (Map<String, Object>) parse(q.get("lastModifiedDate")) : Collections.emptyMap();
+            boolean dropAndInsert = Boolean.TRUE.equals(user.get("dropAndInsert"));
+            // a user whose tables are to be rebuilt gets every row
+            Map<String, Object> since = q.containsKey("lastModifiedDate") && !dropAndInsert ? (Map<String, Object>) parse(q.get("lastModifiedDate")) : Collections.emptyMap();
             Map<String, Object> counts = new LinkedHashMap<>();
             Map<String, Object> pages = new LinkedHashMap<>();
             for (String table : map(config, "BACKEND_SYNC_TABLES").keySet()) {
@@ -130,7 +132,7 @@ public class StubServer {
             Map<String, Object> answer = new LinkedHashMap<>();
             answer.put("BACKEND_SYNC_TABLES", config.get("BACKEND_SYNC_TABLES"));
             answer.put("schema", config.get("schema"));
-            answer.put("dropAndInsert", Boolean.TRUE.equals(user.get("dropAndInsert")));
+            answer.put("dropAndInsert", dropAndInsert);
             Map<String, Object> out = new LinkedHashMap<>();
             out.put("ROW_COUNT_TABLE_WISE", counts);
             out.putAll(pages);

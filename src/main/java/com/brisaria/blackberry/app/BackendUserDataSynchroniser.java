@@ -139,6 +139,8 @@ public class BackendUserDataSynchroniser {
                         } else {
                             //Check for background sync table name
                             if (BackgroundDownloadTables.has(currentTable)) {
+                                // Each table pages from its own first row.
+                                SKIP = 0;
                                 //Saving progress status
                                 int dbTableTotDataCount = rowCountTableWise.optInt(currentTable);
                                 if (dbTableTotDataCount > 0) {

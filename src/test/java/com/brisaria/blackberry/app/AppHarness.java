@@ -15,9 +15,11 @@ import io.hypertrack.smart_scheduler.SmartScheduler;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.apache.cordova.CallbackContext;
@@ -46,10 +48,15 @@ public class AppHarness {
 	 * Starts the stub server once per JVM and gives this test the app's state afresh: its own
 	 * database, no user, no scheduled jobs.
 	 */
+	@SuppressWarnings("unchecked")
 	static synchronized StubServer begin() throws Exception {
+		File data = new File("stubs/server/data.json");
 		if (server == null) {
-			server = StubServer.start(8089, new File("stubs/server/data.json"), new File("stubs/server/files"));
+			server = StubServer.start(8089, data, new File("stubs/server/files"));
 		}
+		server.data.putAll((Map<String, Object>) StubServer.parse(new String(Files.readAllBytes(data.toPath()), "UTF-8")));
+		server.received.clear();
+		server.tickets.clear();
 		Database.dbHelper = null;
 		new Database(RuntimeEnvironment.getApplication());
 		CommonUtilities.USER_ID = "";
