@@ -37,6 +37,15 @@ public class Database {
 	}
 
 	/**
+	 * Closes the connection, and so its cache of prepared statements: a cached "SELECT *" keeps
+	 * the columns its table had when it was prepared, and tables are dropped and re-created with
+	 * other columns (readAppJobsTable, the data sync).
+	 */
+	private static void schemaChanged() {
+		dbHelper.close();
+	}
+
+	/**
 	 * Runs the CREATE query, then, when indexReq, creates the index: indexName and indexCols are
 	 * either one name and its columns, or two JSONArrays of them taken pairwise.
 	 */
@@ -44,6 +53,7 @@ public class Database {
 			String tableName, Object indexCols) {
 		try {
 			db().execSQL(query);
+			schemaChanged();
 			if (indexReq) {
 				if (indexName instanceof JSONArray) {
 					JSONArray names = (JSONArray) indexName;
@@ -75,6 +85,9 @@ public class Database {
 				return query(query);
 			}
 			db().execSQL(query);
+			if (verb.startsWith("DROP") || verb.startsWith("CREATE") || verb.startsWith("ALTER")) {
+				schemaChanged();
+			}
 		} catch (Exception e) {
 			log.error("Error while executing " + query, e);
 		}
