@@ -66,9 +66,14 @@ public class AppHarness {
 		return server;
 	}
 
-	/** ApplicateProject through create/start/resume, the permissions answered as given. */
+	/** A fresh start: begin(), then launch(grant). */
 	static ApplicateProject startApp(boolean grant) throws Exception {
 		begin();
+		return launch(grant);
+	}
+
+	/** ApplicateProject through create/start/resume, the permissions answered as given. */
+	static ApplicateProject launch(boolean grant) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// the device's own permission definitions, which Robolectric's package manager lacks
 		for (String permission : PERMISSIONS) {
