@@ -60,6 +60,11 @@ public class AppHarness {
 		Database.dbHelper = null;
 		new Database(RuntimeEnvironment.getApplication());
 		CommonUtilities.USER_ID = "";
+		GCMPlugin.GPS_FROM_SERVICE = new String[5][4];
+		LocationService.locationManager = null;
+		Field slot = NewLocationService.class.getDeclaredField("temp");
+		slot.setAccessible(true);
+		slot.set(null, 0);
 		Field scheduler = SmartScheduler.class.getDeclaredField("instance");
 		scheduler.setAccessible(true);
 		scheduler.set(null, null);
