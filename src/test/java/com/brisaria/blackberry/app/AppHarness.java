@@ -60,6 +60,7 @@ public class AppHarness {
 		Database.dbHelper = null;
 		new Database(RuntimeEnvironment.getApplication());
 		CommonUtilities.USER_ID = "";
+		services.clear();
 		GCMPlugin.GPS_FROM_SERVICE = new String[5][4];
 		LocationService.locationManager = null;
 		Field slot = NewLocationService.class.getDeclaredField("temp");

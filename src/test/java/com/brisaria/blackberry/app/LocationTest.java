@@ -101,15 +101,15 @@ public class LocationTest {
 		gps(true);
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
-		Intent fetch = null;
-		for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedService()) != null;) {
-			fetch = started;
-		}
-		assertTrue(fetch.getBooleanExtra("FetchPopup", false));
 		assertTrue(GPSPlugin.dialog.isShowing());
-
-		new LocationServiceRestarterBroadcaster().onReceive(activity, new Intent("RestartLocationService").putExtra("FetchLocation", false));
+		AppHarness.runStartedServices();
+		fix(12.97, 77.59, 8f);
 		assertFalse(GPSPlugin.dialog.isShowing());
+
+		AppHarness.services.get(AppHarness.services.size() - 1).destroy();
+		AppHarness.idle();
+		assertEquals(NewLocationService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+		new LocationServiceRestarterBroadcaster().onReceive(activity, new Intent("RestartLocationService"));
 		assertEquals(NewLocationService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
 
 		AppHarness.Results answer = new AppHarness.Results();
