@@ -7,16 +7,12 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * The upload jobs the page saves. They are kept in the SQLite table AppsJobs
  * (Constants.isSqliteEnabled), so the path of the old jobs file is kept but not read.
  */
 public class DataInventoryXML {
-
-	static Logger log = LoggerFactory.getLogger(DataInventoryXML.class);
 
 	private static final String PENDING_JOBS = "where (status!='submitted' and uploadChoice = 'Send' and userName = ? and reason='N/A')"
 			+ " or (status ='submitted' and uploadChoice = 'Send' and userName = ? and blopUpload='false')";

@@ -1,6 +1,7 @@
 package com.brisaria.blackberry.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brisaria.blackberry.db.Database;
@@ -10,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,6 +103,25 @@ public class DataSyncTest {
 		assertTrue(AppHarness.waitFor(() -> Boolean.FALSE.equals(userConfig().get("dropAndInsert"))));
 		assertTrue(AppHarness.waitFor(() -> Database.getCount("OUTLET", "") == 2));
 		assertEquals(0, Database.getCount("OUTLET", "WHERE outletCode = 'LOCAL'"));
+	}
+
+	@Test
+	public void loginRestartsTheSyncJobAndAFailedSyncIsTold() throws Exception {
+		ApplicateProject activity = AppHarness.startApp(true);
+		Database.createNewTables("CREATE TABLE application_data(property TEXT PRIMARY KEY, value TEXT)", false, null, "application_data", null);
+		Database.insert("application_data", new JSONArray().put(new JSONObject().put("property", "user").put("value", "demo"))
+				.put(new JSONObject().put("property", "isLoggedOut").put("value", "false")));
+		assertEquals("SUCCESS", AppHarness.exec(activity, "GCMPlugin", "START_BACKGROUND_DATASYNC_ON_LOGIN", "[]").lastMessage());
+		AppHarness.advance(1000);
+		assertTrue(AppHarness.waitFor(() -> synced(2)));
+
+		Thread.sleep(5);
+		AppHarness.server.putRow("PRODUCT", row("P8", "Iron"));
+		DownloadService.dataSyncFlag = true;
+		AppHarness.Results failed = AppHarness.exec(activity, "GCMPlugin", "START_BACKGROUND_DATASYNC", "[\"demo\"]");
+		assertTrue(AppHarness.waitFor(() -> "Stock Updation Failed...!".equals(failed.lastMessage())));
+		assertEquals(PluginResult.Status.ERROR.ordinal(), failed.last().getStatus());
+		assertFalse(DownloadService.dataSyncFlag);
 	}
 
 	@Test
