@@ -4,7 +4,6 @@ import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -49,17 +48,8 @@ public class CreateTicket {
 		if (code / 100 != 2) {
 			throw new IOException("Helpdesk answered " + code + " for " + method + " " + path);
 		}
-		InputStream in = conn.getInputStream();
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		try {
-			byte[] buffer = new byte[4096];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				answer.write(buffer, 0, count);
-			}
-		} finally {
-			Utils.closeTheResorceStream(in);
-		}
+		Utils.copy(conn.getInputStream(), answer);
 		return new JSONObject(answer.toString("UTF-8"));
 	}
 }

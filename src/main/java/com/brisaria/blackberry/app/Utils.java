@@ -1,6 +1,9 @@
 package com.brisaria.blackberry.app;
 
 import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -26,6 +29,19 @@ public class Utils {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+		}
+	}
+
+	/** Copies the stream to the end, then closes it. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[4096];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
+			}
+		} finally {
+			closeTheResorceStream(in);
 		}
 	}
 
