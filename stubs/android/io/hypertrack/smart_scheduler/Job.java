@@ -5,13 +5,11 @@ public class Job {
 
     private final int jobId;
     private final SmartScheduler.JobScheduledCallback callback;
-    private final String tag;
     private final long periodicMillis;
 
     private Job(Builder builder) {
         jobId = builder.jobId;
         callback = builder.callback;
-        tag = builder.tag;
         periodicMillis = builder.periodicMillis;
     }
 
@@ -23,10 +21,6 @@ public class Job {
         return callback;
     }
 
-    public String getTag() {
-        return tag;
-    }
-
     public long getIntervalMillis() {
         return periodicMillis;
     }
@@ -34,13 +28,11 @@ public class Job {
     public static class Builder {
         private final int jobId;
         private final SmartScheduler.JobScheduledCallback callback;
-        private final String tag;
         private long periodicMillis;
 
         public Builder(int jobId, SmartScheduler.JobScheduledCallback callback, int jobType, String tag) {
             this.jobId = jobId;
             this.callback = callback;
-            this.tag = tag;
         }
 
         public Builder setPeriodic(long millis) {

@@ -37,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import needle.Needle;
+
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -210,6 +212,13 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
         // for loading remote config online remote values
         RemoteConfigImpl remoteConfig = new RemoteConfigImpl();
         remoteConfig.loadConfigOnBackgroundThread();
+        // the server's version data of this app, kept in App_version
+        Needle.onBackgroundThread().execute(new Runnable() {
+            @Override
+            public void run() {
+                new FetchAndUpdateAppVersion().executeService();
+            }
+        });
 
     }
 

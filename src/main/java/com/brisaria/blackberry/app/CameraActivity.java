@@ -78,7 +78,6 @@ public class CameraActivity extends Activity {
             intent.putExtra(android.provider.MediaStore.EXTRA_VIDEO_QUALITY, 1);
             if (selfiMode) {
                 intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
-                intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
             }
             startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
         } else {

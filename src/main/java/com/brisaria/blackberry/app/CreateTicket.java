@@ -2,12 +2,6 @@ package com.brisaria.blackberry.app;
 
 import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 /**
@@ -32,24 +26,8 @@ public class CreateTicket {
 	private JSONObject call(String method, String path, JSONObject body) throws Exception {
 		JSONObject request = new JSONObject(body.toString());
 		request.remove("id");
-		HttpURLConnection conn = (HttpURLConnection) new URL(ReadPropertyFile.getProperty("FRESHDESK_URL") + path).openConnection();
-		conn.setRequestMethod(method);
-		conn.setDoOutput(true);
-		conn.setRequestProperty("Content-Type", "application/json");
 		String auth = ReadPropertyFile.getProperty("FRESHDESK_API_KEY") + ":X";
-		conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString(auth.getBytes("UTF-8"), Base64.NO_WRAP));
-		OutputStream out = conn.getOutputStream();
-		try {
-			out.write(request.toString().getBytes("UTF-8"));
-		} finally {
-			out.close();
-		}
-		int code = conn.getResponseCode();
-		if (code / 100 != 2) {
-			throw new IOException("Helpdesk answered " + code + " for " + method + " " + path);
-		}
-		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		Utils.copy(conn.getInputStream(), answer);
-		return new JSONObject(answer.toString("UTF-8"));
+		return new JSONObject(ServerUtilities.send(method, ReadPropertyFile.getProperty("FRESHDESK_URL") + path, "application/json",
+				"Basic " + Base64.encodeToString(auth.getBytes("UTF-8"), Base64.NO_WRAP), request.toString().getBytes("UTF-8")));
 	}
 }

@@ -99,9 +99,4 @@ public class FileDownloadData {
 	public int hashCode() {
 		return (url + "|" + targetDirectory + "|" + fileName).hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return url + " -> " + targetDirectory + "/" + fileName;
-	}
 }

@@ -44,6 +44,7 @@ public class FileDownloader {
 				URL url = new URL(fileDownloadInfo.getUrl().replace(" ", "%20"));
 				url.openConnection().connect();
 				input = new BufferedInputStream(url.openStream());
+				tocheck.getParentFile().mkdirs();
 				output = new FileOutputStream(tocheck);
 	
 				byte data[] = new byte[4096];

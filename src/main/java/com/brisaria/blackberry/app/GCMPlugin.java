@@ -211,8 +211,8 @@ public class GCMPlugin extends CordovaPlugin {
                 fd.setTargetDirectory(targetFilePath);
                 fd.setUrl(url);
                 
-                if(DownloaderQueue.checkElementExist(fd) == false) {
-                    DownloaderQueue.addJob(fd);
+                if(DownloadService.isDownloaded(url)) {
+                    DownloadService.enque(fd);
                 }
                
                 PluginResult.Status status = PluginResult.Status.OK;
@@ -860,7 +860,7 @@ public class GCMPlugin extends CordovaPlugin {
 				int repeat = 0;
 				while(lat=="0.0" && repeat < 200) {
 					String[][] GpsObj = GPS_FROM_SERVICE;
-					for(int j = 0; j <4; j++) {
+					for(int j = 0; j < GpsObj.length; j++) {
 						if((GpsObj[j][0] != null) && (accuracy > Double.parseDouble(GpsObj[j][2]))) {
 						    lat = GpsObj[j][0];
                             lng = GpsObj[j][1];

@@ -26,15 +26,13 @@ public class GeofenceTransitionHandler {
 		return geoUniqueId;
 	}
 
-	/** Closes the entry and tells how long the user was in the outlet. */
+	/** Closes the entry of the outlet. */
 	public String handleExitTransition(String geoUniqueId) throws Exception {
 		String outletName = geoUniqueId.split("@@")[2];
-		JSONArray rows = Database.readRecords("geofenceTable", "WHERE Id = ?", geoUniqueId);
-		if (rows.length() == 0) {
+		if (Database.getCount("geofenceTable", "WHERE Id = ?", geoUniqueId) == 0) {
 			return "You haven't entered " + outletName;
 		}
-		long minutes = (System.currentTimeMillis() - Long.parseLong(rows.getJSONObject(0).getString("enteredTime"))) / 60000;
 		Database.delete("geofenceTable", "WHERE Id = ?", geoUniqueId);
-		return outletName + " EXITED after " + minutes + " min";
+		return outletName + " EXITED";
 	}
 }

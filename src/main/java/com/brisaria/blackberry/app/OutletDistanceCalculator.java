@@ -62,7 +62,7 @@ public class OutletDistanceCalculator{
         int repeat=0;
         while(lat=="0.0" && repeat<200){
             String GpsObj[][]=GCMPlugin.GPS_FROM_SERVICE;
-            for(int j=0;j<4;j++){
+            for(int j=0;j<GpsObj.length;j++){
                 if(GpsObj[j][0]!=null){
                     if(acc>Double.parseDouble(GpsObj[j][2])){
                         lat=GpsObj[j][0];

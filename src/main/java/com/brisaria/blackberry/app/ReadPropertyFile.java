@@ -49,8 +49,14 @@ public class ReadPropertyFile {
 		return toJSON(getProperties());
 	}
 
-	/** The settings of &lt;client&gt;.properties; an empty object when there is no such file. */
+	/**
+	 * The app's own settings for its client (CLIENT_NAME), else those of &lt;client&gt;.properties;
+	 * an empty object when there is no such file.
+	 */
 	public static JSONObject getAllProperty(String client) {
+		if (client.equals(getProperty("CLIENT_NAME"))) {
+			return getAllProperty();
+		}
 		return toJSON(load(client + ".properties"));
 	}
 

@@ -20,7 +20,6 @@ public class SQLiteOperations {
 			JSONArray dataArr = data instanceof JSONArray ? (JSONArray) data : new JSONArray().put(data);
 			return Database.insertOrUpdate(argsObj.getString("tableName"), dataArr);
 		}
-		SqliteAsyncExecutor.SQLiteAsyncOperation.valueOf(method);
 		new Thread(new SqliteAsyncExecutor(args)).start();
 		return null;
 	}

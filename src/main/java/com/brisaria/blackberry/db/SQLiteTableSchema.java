@@ -101,6 +101,31 @@ public class SQLiteTableSchema {
 			latestUpdateObj.put("deleteQuery",
 					"WHERE userName ='dummyUser' AND contactNo ='1234567890'");
 
+			// application_data: the page's own settings, such as its user, which DownloadService's
+			// sync jobs read.
+			JSONObject dummyAppDataObj = new JSONObject();
+			dummyAppDataObj.put("property", "dummyProperty");
+			dummyAppDataObj.put("value", "dummyValue");
+
+			// DATAPROGRESSREPORT: one progress row per synced table, replaced by each report.
+			JSONObject dummyProgressObj = new JSONObject();
+			dummyProgressObj.put("dataFeature", "dummyFeature");
+			dummyProgressObj.put("dataTableName", "dummyTable");
+			dummyProgressObj.put("totalDataCount", 0);
+			dummyProgressObj.put("savedDataCount", 0);
+			dummyProgressObj.put("pendingDataCount", 0);
+			dummyProgressObj.put("dataProgressStatus", "");
+			dummyProgressObj.put("dataProgressDescription", "");
+
+			// App_version: the server's App_Version row of this app, replaced by a newer one.
+			JSONObject dummyVersionObj = new JSONObject();
+			dummyVersionObj.put("lob", "dummyLob");
+			dummyVersionObj.put("appPkgName", "dummyPackage");
+			dummyVersionObj.put("version", "");
+			dummyVersionObj.put("versionCode", "");
+			dummyVersionObj.put("isMandatory", "");
+			dummyVersionObj.put("LAST_UPDATED_TIME", "");
+
 			// Client specific tables start
 
 			if (Constants.CLIENT_NAME.equals("Whirlpool")) {
@@ -150,11 +175,33 @@ public class SQLiteTableSchema {
 
 			mainObj.put("AppsJobs", appJobsObj);
 			mainObj.put("latestUpdate", latestUpdateObj);
+			mainObj.put("application_data", tableWithoutIndex(
+					"CREATE TABLE IF NOT EXISTS application_data(property TEXT PRIMARY KEY,value TEXT)",
+					"application_data", dummyAppDataObj, "WHERE property ='dummyProperty' AND value ='dummyValue'"));
+			mainObj.put("DATAPROGRESSREPORT", tableWithoutIndex(
+					"CREATE TABLE IF NOT EXISTS DATAPROGRESSREPORT(dataFeature TEXT,dataTableName TEXT PRIMARY KEY,totalDataCount Number,savedDataCount Number,pendingDataCount Number,dataProgressStatus TEXT,dataProgressDescription TEXT)",
+					"DATAPROGRESSREPORT", dummyProgressObj, "WHERE dataFeature ='dummyFeature' AND dataTableName ='dummyTable'"));
+			mainObj.put("App_version", tableWithoutIndex(
+					"CREATE TABLE IF NOT EXISTS App_version(lob TEXT,appPkgName TEXT PRIMARY KEY,version TEXT,versionCode TEXT,isMandatory TEXT,LAST_UPDATED_TIME TEXT)",
+					"App_version", dummyVersionObj, "WHERE lob ='dummyLob' AND appPkgName ='dummyPackage'"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		return mainObj;
 
+	}
+
+	/** The entry of a table that has no index. */
+	private static JSONObject tableWithoutIndex(String query, String tableName, JSONObject dummyData, String deleteQuery) throws JSONException {
+		JSONObject tableObj = new JSONObject();
+		tableObj.put("query", query);
+		tableObj.put("tableName", tableName);
+		tableObj.put("indexReq", false);
+		tableObj.put("indexName", "");
+		tableObj.put("indexCols", "");
+		tableObj.put("dummyData", dummyData);
+		tableObj.put("deleteQuery", deleteQuery);
+		return tableObj;
 	}
 }

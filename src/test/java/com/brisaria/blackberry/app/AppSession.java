@@ -32,7 +32,11 @@ public class AppSession {
 		System.out.println("Type: Plugin action [json-args]   e.g. GCMPlugin getFilePath []");
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
 		String line;
+		long clock = System.currentTimeMillis();
 		while ((line = in.readLine()) != null) {
+			// the device's clock moves with real time: its handlers' delayed work comes due
+			AppHarness.advance(System.currentTimeMillis() - clock);
+			clock = System.currentTimeMillis();
 			String[] parts = line.trim().split("\\s+", 3);
 			if (parts.length < 2) {
 				continue;

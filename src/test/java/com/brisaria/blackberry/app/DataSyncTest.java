@@ -21,9 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncTest {
 
-	private static void createProgressTable() {
-		Database.createNewTables("CREATE TABLE IF NOT EXISTS DATAPROGRESSREPORT(dataFeature TEXT,dataTableName TEXT PRIMARY KEY,totalDataCount TEXT,"
-				+ "savedDataCount TEXT,pendingDataCount TEXT,dataProgressStatus TEXT,dataProgressDescription TEXT)", false, null, "DATAPROGRESSREPORT", null);
+	/** The page keeps its settings, such as its user, in application_data through JAVADB. */
+	private static void pageSets(ApplicateProject activity, String property, String value) throws Exception {
+		JSONObject write = new JSONObject().put("methodName", "INSERT_OR_UPDATE").put("tableName", "application_data").put("condition", "")
+				.put("data", new JSONObject().put("property", property).put("value", value));
+		assertFalse("-1".equals(AppHarness.exec(activity, "GCMPlugin", "JAVADB", new JSONArray().put(write).toString()).lastMessage()));
+	}
+
+	private static String progress(String table) throws Exception {
+		return Database.readRecords("DATAPROGRESSREPORT", "WHERE dataTableName = '" + table + "'").getJSONObject(0).getString("dataProgressStatus");
 	}
 
 	private static Map<String, Object> row(String code, String name) {
@@ -48,12 +54,11 @@ public class DataSyncTest {
 	@Test
 	public void syncFillsTablesAndLaterFetchesOnlyChangedRows() throws Exception {
 		ApplicateProject activity = AppHarness.startApp(true);
-		createProgressTable();
 		assertEquals("SUCCESS", AppHarness.exec(activity, "GCMPlugin", "START_BACKGROUND_DATASYNC", "[\"demo\"]").lastMessage());
 		assertTrue(AppHarness.waitFor(() -> synced(2)));
 		assertEquals(2, Database.getCount("OUTLET", ""));
 		assertEquals(3, Database.getCount("PRODUCT", ""));
-		assertEquals("COMPLETED", Database.readRecords("DATAPROGRESSREPORT", "WHERE dataTableName = 'PRODUCT'").getJSONObject(0).getString("dataProgressStatus"));
+		assertEquals("COMPLETED", progress("PRODUCT"));
 		assertTrue(Database.executeRawQuery("PRAGMA index_list(OUTLET)").toString().contains("OUTLET_NAME"));
 
 		Database.update("OUTLET", new JSONObject().put("outletName", "Edited here"), "WHERE outletCode = 'O1'");
@@ -69,17 +74,14 @@ public class DataSyncTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void serviceJobsTakeTheServersSettingsAndSyncInPagesWithImages() throws Exception {
-		AppHarness.startApp(true);
+		ApplicateProject activity = AppHarness.startApp(true);
 		Map<String, Object> jobParams = (Map<String, Object>) ((List<Object>) ((Map<String, Object>) AppHarness.server.data.get("collections")).get("OptionData")).get(0);
 		jobParams.put("DATA_FETCH_LIMIT", 2);
 		jobParams.put("STREAM_ITEM_PERSIST_LIMIT", 2);
 		AppHarness.server.putRow("PRODUCT", row("P4", "Grill"));
 		AppHarness.server.putRow("PRODUCT", row("P5", "Fan"));
 		AppHarness.runStartedServices();
-		createProgressTable();
-		Database.createNewTables("CREATE TABLE application_data(property TEXT PRIMARY KEY, value TEXT)", false, null, "application_data", null);
-		Database.insert("application_data", new JSONArray().put(new JSONObject().put("property", "user").put("value", "demo")));
-		new File(DownloadService.IMAGE_CONATINER_PATH).mkdirs();
+		pageSets(activity, "user", "demo");
 
 		AppHarness.advance(1000);
 		assertEquals(2, DownloadService.DATA_FETCH_LIMIT);
@@ -90,6 +92,8 @@ public class DataSyncTest {
 		assertEquals(5, Database.getCount("PRODUCT", ""));
 		assertTrue(AppHarness.waitFor(() -> Database.getCount("PRODUCT", "WHERE filePath != ''") == 5));
 		assertTrue(new File(DownloadService.IMAGE_CONATINER_PATH, "P4.png").length() > 0);
+		assertEquals("COMPLETED", progress("OUTLET"));
+		assertEquals(1, Database.getCount("DATAPROGRESSREPORT", "WHERE dataTableName = 'PRODUCT'"));
 	}
 
 	@Test
@@ -108,15 +112,20 @@ public class DataSyncTest {
 	@Test
 	public void loginRestartsTheSyncJobAndAFailedSyncIsTold() throws Exception {
 		ApplicateProject activity = AppHarness.startApp(true);
-		Database.createNewTables("CREATE TABLE application_data(property TEXT PRIMARY KEY, value TEXT)", false, null, "application_data", null);
-		Database.insert("application_data", new JSONArray().put(new JSONObject().put("property", "user").put("value", "demo"))
-				.put(new JSONObject().put("property", "isLoggedOut").put("value", "false")));
+		pageSets(activity, "user", "demo");
+		pageSets(activity, "isLoggedOut", "false");
 		assertEquals("SUCCESS", AppHarness.exec(activity, "GCMPlugin", "START_BACKGROUND_DATASYNC_ON_LOGIN", "[]").lastMessage());
 		AppHarness.advance(1000);
 		assertTrue(AppHarness.waitFor(() -> synced(2)));
 
 		Thread.sleep(5);
 		AppHarness.server.putRow("PRODUCT", row("P8", "Iron"));
+		AppHarness.Results pageSync = AppHarness.exec(activity, "GCMPlugin", "START_BACKGROUND_DATASYNC", "[\"demo\"]");
+		assertTrue(AppHarness.waitFor(() -> Database.getCount("PRODUCT", "") == 4));
+		assertEquals(1, pageSync.results.size());
+
+		Thread.sleep(5);
+		AppHarness.server.putRow("PRODUCT", row("P7", "Kettle"));
 		DownloadService.dataSyncFlag = true;
 		AppHarness.Results failed = AppHarness.exec(activity, "GCMPlugin", "START_BACKGROUND_DATASYNC", "[\"demo\"]");
 		assertTrue(AppHarness.waitFor(() -> "Stock Updation Failed...!".equals(failed.lastMessage())));
@@ -125,15 +134,21 @@ public class DataSyncTest {
 	}
 
 	@Test
-	public void appVersionRowsAreStoredByTheTablesColumns() throws Exception {
-		AppHarness.begin();
+	@SuppressWarnings("unchecked")
+	public void appVersionOfThisAppIsKeptAndReplacedByANewerOne() throws Exception {
 		long before = System.currentTimeMillis();
-		Database.createNewTables("CREATE TABLE App_version(appPkgName TEXT PRIMARY KEY, version TEXT, isMandatory TEXT, LAST_UPDATED_TIME TEXT)", false, null, "App_version", null);
-		new FetchAndUpdateAppVersion().executeService();
+		AppHarness.startApp(true);
+		assertTrue(AppHarness.waitFor(() -> Database.getCount("App_version", "WHERE version = '1.1'") == 1));
 		JSONObject stored = Database.readRecords("App_version", "").getJSONObject(0);
-		assertEquals("1.1", stored.getString("version"));
+		assertEquals("Northwind", stored.getString("lob"));
 		assertEquals("false", stored.getString("isMandatory"));
 		long updated = Long.parseLong(stored.getString("LAST_UPDATED_TIME"));
 		assertTrue(updated >= before && updated <= System.currentTimeMillis());
+
+		List<Object> versions = (List<Object>) ((Map<String, Object>) AppHarness.server.data.get("collections")).get("App_Version");
+		((Map<String, Object>) versions.get(0)).put("version", "1.2");
+		AppHarness.launch(true);
+		assertTrue(AppHarness.waitFor(() -> Database.getCount("App_version", "WHERE version = '1.2'") == 1));
+		assertEquals(1, Database.getCount("App_version", ""));
 	}
 }

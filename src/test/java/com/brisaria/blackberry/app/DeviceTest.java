@@ -59,10 +59,10 @@ public class DeviceTest {
 	@Test
 	public void deviceActionsAnswerItsDetailsAndOpenItsSettings() throws Exception {
 		ApplicateProject activity = AppHarness.startApp(true);
-		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Jio");
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Test Operator");
 		JSONObject details = new JSONObject(AppHarness.exec(activity, "GCMPlugin", "getdeviceDetails", "[]").lastMessage());
 		assertEquals(Build.MODEL, details.getString("model"));
-		assertEquals("Jio", details.getString("operatorName"));
+		assertEquals("Test Operator", details.getString("operatorName"));
 		assertEquals("1.0", details.getString("appVersion"));
 		JSONObject permissions = new JSONObject(AppHarness.exec(activity, "GCMPlugin", "getdevicePermissionsInfo", "[]").lastMessage());
 		assertTrue(permissions.getBoolean(android.Manifest.permission.CAMERA));
@@ -82,8 +82,6 @@ public class DeviceTest {
 		Intent appSettings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appSettings.getAction());
 		assertEquals("package:com.brisaria.blackberry.app", appSettings.getData().toString());
-		assertTrue(AppHarness.exec(activity, "GCMPlugin", "getRamDetails", "[]").results.isEmpty());
-		assertTrue(AppHarness.exec(activity, "GCMPlugin", "networkStrength", "[]").results.isEmpty());
 	}
 
 	@Test

@@ -39,14 +39,17 @@ public class FilesTest {
 	}
 
 	@Test
-	public void downloadsWriteFilesInsideTheTargetFolderOnly() throws Exception {
+	public void downloadsArePendingUntilWrittenInsideTheTargetFolderOnly() throws Exception {
 		start();
 		String target = dir.getPath() + "/";
-		assertEquals(target + "kettle.png", answer("download", "kettle.png", FILES + "kettle.png", target));
-		answer("download", "toaster.png", FILES + "toaster.png", target);
 		answer("download", "../escaped.png", FILES + "mixer.png", target);
-		assertTrue(AppHarness.waitFor(() -> new File(dir, "kettle.png").length() == KETTLE_SIZE && new File(dir, "toaster.png").length() > 0));
-		Thread.sleep(300);
+		assertEquals(target + "kettle.png", answer("download", "kettle.png", FILES + "kettle.png", target));
+		assertEquals("false", answer("check", FILES + "kettle.png"));
+		assertEquals("2", answer("queuesize"));
+		AppHarness.advance(DownloadService.TEN_SECONDS);
+		assertTrue(AppHarness.waitFor(() -> "true".equals(answer("check", FILES + "kettle.png"))));
+		assertEquals(KETTLE_SIZE, new File(dir, "kettle.png").length());
+		assertEquals("1", answer("queuesize"));
 		assertFalse(new File(dir.getParentFile(), "escaped.png").exists());
 
 		File corrupted = new File(dir, "mixer.png");
@@ -57,22 +60,6 @@ public class FilesTest {
 
 		JSONObject ongoing = new JSONObject(answer("checkongoingdownload", new JSONObject().put("path", "file://" + corrupted.getPath()).toString()));
 		assertEquals(mixerSize, ongoing.getLong("currSize"));
-	}
-
-	@Test
-	public void queuedDownloadIsPendingUntilTheServiceFetchesIt() throws Exception {
-		start();
-		FileDownloadData fd = new FileDownloadData();
-		fd.setFileName("kettle.png");
-		fd.setTargetDirectory(dir.getPath());
-		fd.setUrl(FILES + "kettle.png");
-		DownloadService.enque(fd);
-		assertEquals("false", answer("check", FILES + "kettle.png"));
-		assertEquals("1", answer("queuesize"));
-		AppHarness.advance(DownloadService.TEN_SECONDS);
-		assertTrue(AppHarness.waitFor(() -> "true".equals(answer("check", FILES + "kettle.png"))));
-		assertEquals(KETTLE_SIZE, new File(dir, "kettle.png").length());
-		assertEquals("0", answer("queuesize"));
 	}
 
 	@Test

@@ -47,7 +47,9 @@ public class LocalDataTest {
 
 		insert.put("methodName", "INSERT_OR_UPDATE").put("data", new JSONObject().put("id", "3").put("colour", "red"));
 		assertEquals("-1", AppHarness.exec(activity, "GCMPlugin", "JAVADB", new JSONArray().put(insert).toString()).lastMessage());
+		Constants.isSqliteEnabled = false;
 		assertEquals("SUCCESS", AppHarness.exec(activity, "GCMPlugin", "CHANGE_JAVA_CONFIGURATION", "[{\"key\":\"enableSqliteConnection\"}]").lastMessage());
+		assertTrue(Constants.isSqliteEnabled);
 	}
 
 	@Test
@@ -81,8 +83,8 @@ public class LocalDataTest {
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("N0rthw1ndK3y2026".getBytes("UTF-8"), "AES"));
 		assertEquals("s3cret", new String(cipher.doFinal(Base64.decode(encrypted, Base64.NO_WRAP)), "UTF-8"));
 
-		JSONObject acme = new JSONObject(AppHarness.exec(activity, "GCMPlugin", "clientFilesConfiguration", "[\"Acme\"]").lastMessage());
-		assertEquals("Acme", acme.getString("Files_Folder_Name"));
+		JSONObject own = new JSONObject(AppHarness.exec(activity, "GCMPlugin", "clientFilesConfiguration", "[\"Northwind\"]").lastMessage());
+		assertEquals("Northwind", own.getString("Files_Folder_Name"));
 		assertEquals(0, new JSONObject(AppHarness.exec(activity, "GCMPlugin", "clientFilesConfiguration", "[\"Nobody\"]").lastMessage()).length());
 
 		AppHarness.exec(activity, "GCMPlugin", "notificationXml", "[\"demo\"]");

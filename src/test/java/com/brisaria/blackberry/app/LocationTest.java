@@ -71,10 +71,17 @@ public class LocationTest {
 		assertEquals("GPS", AppHarness.exec(activity, "GPSPlugin", "checkGPSEnabled", "[]").lastMessage());
 		assertEquals("OK", AppHarness.exec(activity, "GPSPlugin", "gpsMode", "[]").lastMessage());
 
+		fix(12.96, 77.58, 20f);
+		AppHarness.advance(30000);
 		Location location = fix(12.97, 77.59, 8f);
 		assertEquals("" + location.getTime(), AppHarness.exec(activity, "GCMPlugin", "netDate", "[]").lastMessage());
 		assertEquals("12.97~77.59~8.0~0.0", AppHarness.exec(activity, "GCMPlugin", "getGPS", "[]").lastMessage());
 		assertTrue(AppHarness.exec(activity, "GCMPlugin", "getGPSThroughService", "[]").lastMessage().startsWith("12.97~77.59~8.0~"));
+		for (float accuracy : new float[] { 900f, 5f, 4f }) {
+			AppHarness.advance(30000);
+			fix(12.99, 77.61, accuracy);
+		}
+		assertTrue(AppHarness.exec(activity, "GCMPlugin", "getGPSThroughService", "[]").lastMessage().startsWith("12.99~77.61~4.0~"));
 		assertEquals("true", AppHarness.exec(activity, "GCMPlugin", "NewLocationService", "[]").lastMessage());
 		assertEquals(NewLocationService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 		assertEquals("Y", AppHarness.exec(activity, "GPSPlugin", "promptGPS", "[]").lastMessage());

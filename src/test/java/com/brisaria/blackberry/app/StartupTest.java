@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -51,9 +52,12 @@ public class StartupTest {
 		return null;
 	}
 
+	private static LocationManager manager() {
+		return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+	}
+
 	private static void gps(boolean on) {
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		shadowOf(manager()).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
 	}
 
 	@Test
@@ -65,7 +69,7 @@ public class StartupTest {
 		SystemWebView webView = activity.findViewById(100);
 		assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
 		assertTrue(Database.executeRawQuery("PRAGMA table_info(AppsJobs)").toString().contains("lastUpdate"));
-		assertTrue(Database.checkExistingTables("latestUpdate"));
+		assertTrue(Database.checkExistingTables("latestUpdate") && Database.checkExistingTables("application_data") && Database.checkExistingTables("DATAPROGRESSREPORT"));
 		assertFalse(Constants.lastUpdateNotification);
 		List<String> started = AppHarness.runStartedServices();
 		assertTrue(started.toString(), started.contains("DownloadService") && started.contains("NewLocationService") && started.contains("LocationService"));
@@ -84,11 +88,15 @@ public class StartupTest {
 	}
 
 	@Test
-	public void startWithGpsOffAsksToResolveTheLocationSettings() throws Exception {
+	public void startWithGpsOffAsksToResolveTheLocationSettingsAndWithoutGpsTellsItIsDisabled() throws Exception {
 		AppHarness.begin();
 		gps(false);
 		ApplicateProject activity = AppHarness.launch(true);
 		assertEquals(ApplicateProject.REQUEST_LOCATION, settingsRequest(activity).requestCode);
+
+		shadowOf(manager()).removeProvider(LocationManager.GPS_PROVIDER);
+		assertNull(settingsRequest(AppHarness.launch(true)));
+		assertEquals("Location is disabled", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -24,7 +24,7 @@ public class WhirlpoolTest {
 		String id = "[\"demo@@O12@@Harbour Store\",";
 		assertEquals("Harbour Store ENTERED", AppHarness.exec(activity, "GCMPlugin", "geofenceTransitionHandler", id + "\"ENTER\"]").lastMessage());
 		assertEquals("You've already entered Harbour Store", AppHarness.exec(activity, "GCMPlugin", "geofenceTransitionHandler", id + "\"ENTER\"]").lastMessage());
-		assertEquals("Harbour Store EXITED after 0 min", AppHarness.exec(activity, "GCMPlugin", "geofenceTransitionHandler", id + "\"EXIT\"]").lastMessage());
+		assertEquals("Harbour Store EXITED", AppHarness.exec(activity, "GCMPlugin", "geofenceTransitionHandler", id + "\"EXIT\"]").lastMessage());
 		assertEquals("You haven't entered Harbour Store", AppHarness.exec(activity, "GCMPlugin", "geofenceTransitionHandler", id + "\"EXIT\"]").lastMessage());
 		assertEquals("Harbour Store ENTERED", AppHarness.exec(activity, "GCMPlugin", "geofenceTransitionHandler", id + "\"ENTER\"]").lastMessage());
 	}

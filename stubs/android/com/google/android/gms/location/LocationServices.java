@@ -25,11 +25,16 @@ public class LocationServices {
     }
 
     public static class SettingsCheck {
-        /** SUCCESS when the GPS provider is on, RESOLUTION_REQUIRED when it is off. */
+        /**
+         * SUCCESS when the GPS provider is on, RESOLUTION_REQUIRED when it is off and
+         * SETTINGS_CHANGE_UNAVAILABLE when the device has no GPS provider.
+         */
         public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
             boolean gpsOn = manager(client).isProviderEnabled(LocationManager.GPS_PROVIDER);
-            return new PendingResult<LocationSettingsResult>(new LocationSettingsResult(new Status(
-                    gpsOn ? LocationSettingsStatusCodes.SUCCESS : LocationSettingsStatusCodes.RESOLUTION_REQUIRED)));
+            int code = !manager(client).getAllProviders().contains(LocationManager.GPS_PROVIDER)
+                    ? LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE
+                    : gpsOn ? LocationSettingsStatusCodes.SUCCESS : LocationSettingsStatusCodes.RESOLUTION_REQUIRED;
+            return new PendingResult<LocationSettingsResult>(new LocationSettingsResult(new Status(code)));
         }
     }
 
