@@ -29,7 +29,7 @@ public class DataSyncTest {
 	}
 
 	private static String progress(String table) throws Exception {
-		return Database.readRecords("DATAPROGRESSREPORT", "WHERE dataTableName = '" + table + "'").getJSONObject(0).getString("dataProgressStatus");
+		return Database.readRecords("DATAPROGRESSREPORT", "WHERE dataTableName = ?", table).getJSONObject(0).getString("dataProgressStatus");
 	}
 
 	private static Map<String, Object> row(String code, String name) {

@@ -30,10 +30,11 @@ public class LocationServices {
          * SETTINGS_CHANGE_UNAVAILABLE when the device has no GPS provider.
          */
         public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
-            boolean gpsOn = manager(client).isProviderEnabled(LocationManager.GPS_PROVIDER);
-            int code = !manager(client).getAllProviders().contains(LocationManager.GPS_PROVIDER)
+            LocationManager manager = manager(client);
+            int code = !manager.getAllProviders().contains(LocationManager.GPS_PROVIDER)
                     ? LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE
-                    : gpsOn ? LocationSettingsStatusCodes.SUCCESS : LocationSettingsStatusCodes.RESOLUTION_REQUIRED;
+                    : manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                    ? LocationSettingsStatusCodes.SUCCESS : LocationSettingsStatusCodes.RESOLUTION_REQUIRED;
             return new PendingResult<LocationSettingsResult>(new LocationSettingsResult(new Status(code)));
         }
     }
