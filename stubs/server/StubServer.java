@@ -124,7 +124,8 @@ public class StubServer {
             Map<String, Object> since = q.containsKey("lastModifiedDate") && !dropAndInsert ? (Map<String, Object>) parse(q.get("lastModifiedDate")) : Collections.emptyMap();
             Map<String, Object> counts = new LinkedHashMap<>();
             Map<String, Object> pages = new LinkedHashMap<>();
-            for (String table : map(config, "BACKEND_SYNC_TABLES").keySet()) {
+            // the data of every table the server keeps; BACKEND_SYNC_TABLES names those the app syncs
+            for (String table : tables.keySet()) {
                 List<Object> changed = changedSince(table, since.containsKey(table) ? Long.parseLong(since.get(table).toString()) : 0);
                 counts.put(table, changed.size());
                 pages.put(table, page(changed, q));

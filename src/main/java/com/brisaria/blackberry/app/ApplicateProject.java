@@ -203,8 +203,9 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
             }
         });
 
-        // Registered on every onCreate against the static receiver held by
-        // LocationServiceRestarterBroadcaster.
+        // The static receiver held by LocationServiceRestarterBroadcaster keeps one registration:
+        // a recreated activity replaces the earlier one.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(LocationServiceRestarterBroadcaster.mMessageReceiver);
         LocalBroadcastManager.getInstance(this).
                 registerReceiver(LocationServiceRestarterBroadcaster.mMessageReceiver,
                         new IntentFilter("FETCHLOCATION_OREO"));
@@ -397,6 +398,12 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
         }catch (Exception e){
             logger.error(e.getMessage());
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override

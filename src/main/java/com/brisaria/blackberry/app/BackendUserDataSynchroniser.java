@@ -10,6 +10,7 @@ import com.fasterxml.jackson.core.TreeNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
 
@@ -21,8 +22,7 @@ public class BackendUserDataSynchroniser {
 
     static int count = 1;
     /**
-     * Stays empty when the property is absent or empty. A value that is not valid JSON leaves it
-     * null.
+     * Stays empty when the property is absent, empty or not valid JSON.
      */
     static JSONObject CHANGELESS_TABLES_JSO = new JSONObject();
 
@@ -32,7 +32,7 @@ public class BackendUserDataSynchroniser {
             try {
                 CHANGELESS_TABLES_JSO = new JSONObject(CHANGELESS_TABLES);
             } catch (JSONException e) {
-                CHANGELESS_TABLES_JSO = null;
+                e.printStackTrace();
             }
         }
     }
@@ -55,11 +55,11 @@ public class BackendUserDataSynchroniser {
         if (SERVER_URL == null) {
             url = ReadPropertyFile.getProperty("SERVER_URL")
                     + "/index?origin=mobile&action=dataFetchFromServerConfig&lob="
-                    + ReadPropertyFile.getProperty("CLIENT_LOB") + "&userName=" + user + "&SCHEMACONF=BACKGROUND_SYNC";
+                    + ReadPropertyFile.getProperty("CLIENT_LOB") + "&userName=" + Uri.encode(user) + "&SCHEMACONF=BACKGROUND_SYNC";
         } else {
             url = SERVER_URL
                     + "?origin=mobile&action=dataFetchFromServerConfig&lob="
-                    + ReadPropertyFile.getProperty("CLIENT_LOB") + "&userName=" + user + "&SCHEMACONF=BACKGROUND_SYNC";
+                    + ReadPropertyFile.getProperty("CLIENT_LOB") + "&userName=" + Uri.encode(user) + "&SCHEMACONF=BACKGROUND_SYNC";
         }
         // Created first so the SELECT below returns an empty set on the first run.
         String query = "CREATE TABLE IF NOT EXISTS TABLE_TIMESTAMP(tableName TEXT PRIMARY KEY,timestamp INTEGER);";
@@ -82,6 +82,9 @@ public class BackendUserDataSynchroniser {
             // sync.
             long currentTimeInMilli = System.currentTimeMillis();
             responseStrm = ServerUtilities.commonGET(url);
+            if (responseStrm == null) {
+                throw new IOException("No answer from " + url);
+            }
 
             JsonParser parser = new JsonFactory().createParser(responseStrm);
             String fieldName, currentTable;
@@ -193,6 +196,9 @@ public class BackendUserDataSynchroniser {
                                         InputStream localResponseStrm = null;
                                         try {
                                             localResponseStrm = ServerUtilities.commonGET(url2);
+                                            if (localResponseStrm == null) {
+                                                throw new IOException("No answer from " + url2);
+                                            }
 
                                             JsonParser localParser = new JsonFactory().createParser(localResponseStrm);
                                             //Saving started
@@ -204,14 +210,10 @@ public class BackendUserDataSynchroniser {
                                                         DOWNLOAD_IMAGES_IN_BACKEND, mapper);
                                             }
                                         } finally {
-                                            // No stream means the page request produced nothing.
-                                            // The table is marked completed and paging ends.
+                                            // A failed page fails the sync: the table keeps its
+                                            // timestamp, so the next sync fetches it again.
                                             if (localResponseStrm != null) {
                                                 localResponseStrm.close();
-                                            } else {
-                                                updateDataProgressReport("BACKEND_SYNC", currentTable, 0,
-                                                        0, 0, "COMPLETED", "DATA LOADING COMPLETED!", DATA_PROGRESS_BAR_FEATURE_ENABLE);
-                                                break;
                                             }
                                         }
                                     } else {
@@ -236,6 +238,10 @@ public class BackendUserDataSynchroniser {
                                         break;
                                     }
                                 }
+                            } else {
+                                // The rows of a table not synced here are stepped over whole.
+                                parser.nextToken();
+                                parser.skipChildren();
                             }
                         }
                     }
@@ -432,8 +438,8 @@ public class BackendUserDataSynchroniser {
 
             String url = ReadPropertyFile.getProperty("SERVER_URL")
                     + "/index?action=dataFetch&method=updateUserDropAndInsertValue&lob="
-                    + ReadPropertyFile.getProperty("CLIENT_LOB") + "&userName=" + user;
-            ServerUtilities.commonGET(url);
+                    + ReadPropertyFile.getProperty("CLIENT_LOB") + "&userName=" + Uri.encode(user);
+            Utils.closeTheResorceStream(ServerUtilities.commonGET(url));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -52,7 +52,7 @@ public class CameraActivity extends Activity {
     final Runnable captureRunnable = new Runnable() {
         @Override
         public void run() {
-            String fileName = getFilename();
+            fileName = getFilename();
             imageUri = Uri.fromFile(new File(fileName));
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -101,7 +101,8 @@ public class CameraActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful capture answers the callback and closes the activity.
+        // Every capture result answers the callback and closes the activity: the photo's path, or
+        // an error when the capture was cancelled or the photo could not be kept.
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             try {
                 CompressUtils cu = new CompressUtils();
@@ -111,7 +112,12 @@ public class CameraActivity extends Activity {
                 finish();
             } catch (Exception e) {
                 e.printStackTrace();
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Failed to keep the photo"));
+                finish();
             }
+        } else if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Camera cancelled"));
+            finish();
         }
     }
 
@@ -223,8 +229,11 @@ public class CameraActivity extends Activity {
                     try{
                         out = new FileOutputStream(filename);
                         newBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                        uri = Uri.fromFile(new File(filename));
                     } catch (FileNotFoundException e){
                         e.printStackTrace();
+                    } finally {
+                        Utils.closeTheResorceStream(out);
                     }
                 }
 

@@ -23,7 +23,7 @@ public class DemoActivity extends CordovaActivity {
 				.getIntent().getExtras().get("message");
 		
 		try {
-			// Any exception from here down is caught at the end, and then no page is loaded.
+			// Any exception from here down is caught at the end, and then the entry page is loaded.
 			CommonUtilities.APP_VERSION = this.getPackageManager()
 					.getPackageInfo(this.getPackageName(), 0).versionName;
 
@@ -42,7 +42,7 @@ public class DemoActivity extends CordovaActivity {
 			if (jso.get("category").toString().equals("Store Out")) {
 				if (Constants.CLIENT_NAME.equals("AppsDaily")) {
 					// The payload is "value~role", e.g. "S12~TL" gives "S12" and "TL". A payload
-					// without '~' makes temp[1] throw, which the catch below absorbs.
+					// without '~' makes temp[1] throw, and the catch below opens the entry page.
 					String temp[] = jso.get("payload").toString().split("~");
 					if (temp[1].equals("TL") || temp[1].equals("TRAINER"))
 						super.loadUrl("file:///android_asset/www/AppsDaily/storeinout.html#"
@@ -98,6 +98,7 @@ public class DemoActivity extends CordovaActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			super.loadUrl(launchUrl);
 		}
 	}
 

@@ -94,11 +94,11 @@ public class DownloadService extends Service {
 		@Override
 		public void run() {
 			Log.v("PeriodicTimerService","Awake");
-			// Each pass snapshots the queue into one RetreiveFileTask batch. The loop repeats if
-			// enque added more items meanwhile.
+			// Each pass snapshots the queue into one RetreiveFileTask batch and removes just those
+			// items. The loop repeats if enque added more items meanwhile.
 			while (notifications.size()>0) {
 				FileDownloadData[] fA = notifications.toArray(new FileDownloadData[0]);
-				notifications.clear();
+				notifications.subList(0, fA.length).clear();
 				new RetreiveFileTask().execute(fA);
 			}
 			
@@ -326,6 +326,8 @@ public class DownloadService extends Service {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// The cleaner checks again in eight hours, whether it cleaned now or not.
+			logsHandler.postDelayed(autoLogsCleaner, EIGHT_HOURS);
 		}
 
 		private void updateLogConfigNode(final AppConfigXML acxml,
@@ -359,8 +361,6 @@ public class DownloadService extends Service {
 									Utils.milliSecToDate(currentTimeinMilli));
 							log.info("AutoLogDelete: Updated config xml file");
 						}
-						// Only this path posts the next run of autoLogsCleaner.
-						logsHandler.postDelayed(autoLogsCleaner, EIGHT_HOURS);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -616,6 +616,7 @@ public boolean isOnline() {
 			SmartScheduler jobScheduler = SmartScheduler.getInstance(getApplicationContext());
 			jobScheduler.removeJob(99925);
 			jobScheduler.removeJob(99926);
+			jobScheduler.removeJob(99927);
 			jobScheduler.removeJob(99928);
 		}catch (Exception e) {
 			e.printStackTrace();

@@ -24,6 +24,8 @@ public class DownloaderQueue {
 			}
 		} catch (InterruptedException e) {
 			log.error("Error while putting jobs to the queue " + obj.toString());
+			// the caller's thread stays interrupted, so it can tell the job was not queued
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -72,6 +72,8 @@ public class FetchAndUpdateAppVersion implements AppUpdateConfig {
 
 		} catch (Exception e) {
 			log.error("Exception : ", e);
+		} finally {
+			Utils.closeTheResorceStream(br, inStrm, responseStrm);
 		}
 
 	}

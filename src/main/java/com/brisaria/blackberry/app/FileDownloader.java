@@ -16,6 +16,7 @@ public class FileDownloader {
 	public static void downloadFile(FileDownloadData fileDownloadInfo) {
 		InputStream input = null;
 		OutputStream output = null;
+		boolean downloaded = false;
 		try {
 			long currentFilesize = 0;
 			long filesize = 0;
@@ -53,6 +54,7 @@ public class FileDownloader {
 					output.write(data, 0, count);
 				}
 			}
+			downloaded = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -60,9 +62,13 @@ public class FileDownloader {
 				if(output != null)
 			        output.flush();
 				Utils.closeTheResorceStream(input, output);
-				// Runs in finally, so the table is updated even when the download failed or was
-				// skipped.
-				if (fileDownloadInfo.isUpdateFilePathAfterDownload()) {
+				// A download that failed part way leaves no partial file behind.
+				if (!downloaded && output != null) {
+					resolveTargetFile(fileDownloadInfo).delete();
+				}
+				// The table gets the path only of a file that is there whole: downloaded, or
+				// skipped for already having the expected size.
+				if (downloaded && fileDownloadInfo.isUpdateFilePathAfterDownload()) {
 					updateFilePathToTable(fileDownloadInfo);
 				}
 			} catch (Exception e) {

@@ -149,6 +149,7 @@ public class GCMPlugin extends CordovaPlugin {
 	      	}
 		    } catch(Exception e){
 		    	e.printStackTrace();
+		    	callbackContext.sendPluginResult(new PluginResult(ERROR, "Failed to Send Data! Pls Try again"));
 		    }
 		    return result;
 		} else if(action.equalsIgnoreCase("getRegisterationId")) {
@@ -649,6 +650,8 @@ public class GCMPlugin extends CordovaPlugin {
 									@Override
 									public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 										signalStrength.getGsmSignalStrength();
+										// one reading a call: the listener stops after it
+										telephonyManager.listen(this, PhoneStateListener.LISTEN_NONE);
 										super.onSignalStrengthsChanged(signalStrength);
 									}
 								};
@@ -749,7 +752,7 @@ public class GCMPlugin extends CordovaPlugin {
 		    	try{
 		    		String client = args.get(0).toString();
 		    		JSONObject ClientProperties = new JSONObject();
-		    		if(client!=null && client!= "null") {
+		    		if(client!=null && !client.equals("null")) {
 		    			ClientProperties = ReadPropertyFile.getAllProperty(client);
 		    		} else {
 		    			ClientProperties = ReadPropertyFile.getAllProperty();

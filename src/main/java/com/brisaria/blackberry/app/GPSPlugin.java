@@ -163,7 +163,7 @@ public class GPSPlugin extends CordovaPlugin {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					builder = new AlertDialog.Builder(cordova.getActivity(), android.R.style.Theme_Material_Dialog_Alert);
 				} else {
-					builder = new AlertDialog.Builder(cordova.getActivity().getApplicationContext());
+					builder = new AlertDialog.Builder(cordova.getActivity());
 				}
 				builder.setTitle("Application Requires GPS")
 						.setMessage("Your device's GPS is turned off. Kindly turn it on.")
@@ -193,9 +193,9 @@ public class GPSPlugin extends CordovaPlugin {
 				&& (ContextCompat.checkSelfPermission(ApplicateApp.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
 			AlertDialog.Builder builder;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-				builder = new AlertDialog.Builder(ApplicateApp.getAppContext(), android.R.style.Theme_Material_Dialog_Alert);
+				builder = new AlertDialog.Builder(cordova.getActivity(), android.R.style.Theme_Material_Dialog_Alert);
 			} else {
-				builder = new AlertDialog.Builder(cordova.getActivity().getApplicationContext());
+				builder = new AlertDialog.Builder(cordova.getActivity());
 			}
 			builder.setTitle("Attention !!!")
 					.setMessage("You have not granted location permissions.Application may not work properly.")
@@ -207,7 +207,7 @@ public class GPSPlugin extends CordovaPlugin {
 								intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 								Uri uri = Uri.fromParts("package", cordova.getActivity().getApplicationContext().getPackageName(), null);
 								intent.setData(uri);
-								cordova.getActivity().getApplicationContext().startActivity(intent);
+								cordova.getActivity().startActivity(intent);
 							} catch (Exception ex) {
 								log.error("Exception in checkLocationPermission :" + ex.getMessage());
 							}

@@ -52,8 +52,10 @@ public class GcmMessageHandler extends GcmListenerService {
             if (Database.dbHelper == null)
                 Database.dbHelper = new SQLiteHelper(getApplication().getBaseContext());
             notifyObj = new JSONObject();
-            // If info is not a JSON object, the JSONException skips the storing step and info
-            // keeps the raw text for the notification check below.
+            // If info is missing or not a JSON object, the JSONException skips the storing step and
+            // info keeps the raw text for the notification check below.
+            if (info == null)
+                throw new JSONException("The message has no info");
             infoObj = new JSONObject(info);
             infoObj.put("recipient", user);
             // Moved into the notification object so it is not saved with the stored record.
@@ -114,7 +116,7 @@ public class GcmMessageHandler extends GcmListenerService {
             // The time truncated to int gives each PendingIntent its own request code, so an
             // earlier notification's extras are not reused.
             int requestID = (int) System.currentTimeMillis();
-            int flag = Intent.FLAG_ACTIVITY_NEW_TASK;
+            int flag = PendingIntent.FLAG_IMMUTABLE;
             PendingIntent pIntent = PendingIntent.getActivity(context, requestID, notificationIntent, flag);
             NotificationCompat.Builder mBuilder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -181,6 +183,8 @@ public class GcmMessageHandler extends GcmListenerService {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
             return bitmap;
         } catch (IOException e) {
             e.printStackTrace();

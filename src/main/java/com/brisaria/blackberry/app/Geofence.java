@@ -246,7 +246,8 @@ public class Geofence {
 		double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2))
 				+ Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2))
 				* Math.cos(deg2rad(theta));
-		dist = Math.acos(dist);
+		// Rounding can leave the cosine just above 1 when both points are the same.
+		dist = Math.acos(Math.min(dist, 1));
 		dist = rad2deg(dist);
 		// Degrees of arc × 60 gives nautical miles, × 1.1515 gives statute miles, then × 1609.344
 		// gives meters; 1° of arc is about 111,190 m.
@@ -502,17 +503,14 @@ public class Geofence {
 	}
 
 	/**
-	 * Writes the fix into slot updateGPSLOC as three strings; at index 5 the index is reset to 0
-	 * and the fix is not stored.
+	 * Writes the fix into slot updateGPSLOC as three strings, then moves to the next slot; the
+	 * sixth fix takes slot 0 again.
 	 */
 	private void setGPS(Location location) {
-		if (updateGPSLOC < 5) {
-			gps[updateGPSLOC][0] = "" + location.getLatitude();
-			gps[updateGPSLOC][1] = "" + location.getLongitude();
-			gps[updateGPSLOC][2] = "" + location.getAccuracy();
-		} else {
-			updateGPSLOC = 0;
-		}
+		gps[updateGPSLOC][0] = "" + location.getLatitude();
+		gps[updateGPSLOC][1] = "" + location.getLongitude();
+		gps[updateGPSLOC][2] = "" + location.getAccuracy();
+		updateGPSLOC = (updateGPSLOC + 1) % 5;
 	}
 
 	private void lowAccuracyNotification(Double accuracy) {

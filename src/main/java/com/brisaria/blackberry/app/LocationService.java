@@ -47,6 +47,10 @@ public class LocationService extends Service {
 		if(locationManager==null) {
 		    locationManager = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
 		}
+		// A new start replaces the listener of the one before.
+		if (listener != null) {
+			locationManager.removeUpdates(listener);
+		}
 		listener = new MyLocationListener();
 		try {
 			ContextCompat.checkSelfPermission(LocationService.this.context, android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -138,6 +142,9 @@ public class LocationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (listener != null) {
+			locationManager.removeUpdates(listener);
+		}
 
 		Log.v("STOP_LOCATIONSERVICE", "DONE");
 	}

@@ -81,7 +81,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
             mGoogleApiClient.connect();
         }
         try{
-            if(intent.getAction()!=null) {
+            if(intent!=null && intent.getAction()!=null) {
                 if (intent.getAction().equalsIgnoreCase("STOP")) {
                     stopForeground(true);
                 } else {
@@ -145,15 +145,11 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
         }
         LatLng coordinate = new LatLng(location.getLatitude(), location.getLongitude());
 
-        if(temp<5){
-            GCMPlugin.GPS_FROM_SERVICE[temp][0]=""+location.getLatitude();
-            GCMPlugin.GPS_FROM_SERVICE[temp][1]=""+location.getLongitude();
-            GCMPlugin.GPS_FROM_SERVICE[temp][2]=""+location.getAccuracy();
-            GCMPlugin.GPS_FROM_SERVICE[temp][3]=""+ Calendar.getInstance().getTimeInMillis();
-            temp++;
-        }else{
-            temp=0;
-        }
+        GCMPlugin.GPS_FROM_SERVICE[temp][0]=""+location.getLatitude();
+        GCMPlugin.GPS_FROM_SERVICE[temp][1]=""+location.getLongitude();
+        GCMPlugin.GPS_FROM_SERVICE[temp][2]=""+location.getAccuracy();
+        GCMPlugin.GPS_FROM_SERVICE[temp][3]=""+ Calendar.getInstance().getTimeInMillis();
+        temp=(temp+1)%5;
 
         SharedPreferences pref = getApplicationContext().getSharedPreferences("ApplicateGeofence", 0);
         SharedPreferences.Editor edit = pref.edit();
@@ -171,6 +167,10 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
     @Override
     public void onDestroy() {
         Log.i(LOGSERVICE, "Service destroys here");
+        if (mGoogleApiClient.isConnected()) {
+            stopLocationUpdate();
+            mGoogleApiClient.disconnect();
+        }
         try{
             if (Build.VERSION.SDK_INT > 24) {
                 Intent broadcastIntent = new Intent("FETCHLOCATION_OREO");

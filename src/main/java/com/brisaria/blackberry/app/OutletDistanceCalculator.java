@@ -107,6 +107,7 @@ public class OutletDistanceCalculator{
 
         Object meInfo=Database.executeRawQuery("pragma table_info("+tableName+");");
         List<String> pk=new ArrayList<>();
+        distanceColumnExist=false;
         try{
             JSONArray meta=new JSONArray(meInfo.toString());
             if(meta!=null && meta.length()>0){
@@ -137,7 +138,7 @@ public class OutletDistanceCalculator{
     private double distance(double lat1, double lon1, double lat2, double lon2) {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.min(dist, 1));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515 * 1.609344;
         dist *= 1000;

@@ -21,8 +21,10 @@ public class Settings extends CordovaPlugin {
                 Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                 cordova.getActivity().startActivity(i);
             }
+            callbackContext.success();
+            return true;
         }
-        return true;
+        return false;
     }
 
 }

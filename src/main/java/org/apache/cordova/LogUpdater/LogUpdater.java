@@ -31,8 +31,6 @@ public class LogUpdater extends CordovaPlugin {
 	public String logKey;
 	private static Class<?> cls = null;
 
-	private static String errorMsg = null;
-
 	@Override
 	public boolean execute(String action, JSONArray options,
 			CallbackContext callbackContext) throws JSONException {
@@ -77,6 +75,9 @@ public class LogUpdater extends CordovaPlugin {
 
 			@Override
 			public void run() {
+
+				// Each run keeps its own error, so concurrent refreshes answer their own callbacks.
+				String errorMsg = null;
 
 				try {
 
@@ -153,12 +154,10 @@ public class LogUpdater extends CordovaPlugin {
 
 				}
 
-				// errorMsg is static and is cleared after reporting so the next run starts clean.
 				if (errorMsg == null) {
 					callbackContext.success("TASK_DONE");
 				} else {
 					callbackContext.error(errorMsg);
-					errorMsg = null;
 				}
 
 			}
@@ -174,9 +173,9 @@ public class LogUpdater extends CordovaPlugin {
 	}
 
 	/**
-	 * Returns null if any reflective step fails, and an empty list if no row matches.
+	 * Throws if any reflective or database step fails; an empty list if no row matches.
 	 */
-	public List getInventoryModel(Class cls, String key) {
+	public List getInventoryModel(Class cls, String key) throws Exception {
 
 		List list = null;
 
@@ -256,6 +255,9 @@ public class LogUpdater extends CordovaPlugin {
 		} catch (Exception e) {
 
 			log.error("Exception :", e);
+
+			// Rethrown so startRefresh reports the failure instead of TASK_DONE.
+			throw e;
 
 		}
 

@@ -63,13 +63,17 @@ public class AppHarness {
 		services.clear();
 		GCMPlugin.GPS_FROM_SERVICE = new String[5][4];
 		LocationService.locationManager = null;
-		Field slot = NewLocationService.class.getDeclaredField("temp");
-		slot.setAccessible(true);
-		slot.set(null, 0);
-		Field scheduler = SmartScheduler.class.getDeclaredField("instance");
-		scheduler.setAccessible(true);
-		scheduler.set(null, null);
+		setStatic(NewLocationService.class, "temp", 0);
+		setStatic(Geofence.class, "gps", new String[5][3]);
+		setStatic(Geofence.class, "updateGPSLOC", 0);
+		setStatic(SmartScheduler.class, "instance", null);
 		return server;
+	}
+
+	private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** A fresh start: begin(), then launch(grant). */

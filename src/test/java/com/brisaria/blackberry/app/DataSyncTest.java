@@ -97,6 +97,17 @@ public class DataSyncTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void aTableTheAppDoesNotSyncIsSteppedOver() throws Exception {
+		ApplicateProject activity = AppHarness.startApp(true);
+		((Map<String, Object>) ((Map<String, Object>) AppHarness.server.data.get("syncConfig")).get("BACKEND_SYNC_TABLES")).remove("OUTLET");
+		AppHarness.exec(activity, "GCMPlugin", "START_BACKGROUND_DATASYNC", "[\"demo\"]");
+		assertTrue(AppHarness.waitFor(() -> synced(1)));
+		assertEquals(3, Database.getCount("PRODUCT", ""));
+		assertFalse(Database.checkExistingTables("OUTLET"));
+	}
+
+	@Test
 	public void dropAndInsertRebuildsTheTablesAndIsCleared() throws Exception {
 		ApplicateProject activity = AppHarness.startApp(true);
 		AppHarness.exec(activity, "GCMPlugin", "START_BACKGROUND_DATASYNC", "[\"demo\"]");

@@ -130,8 +130,12 @@ public class DeviceTest {
 		assertEquals((byte) 0xD8, written[1]);
 		assertTrue(camera.isFinishing());
 
-		AppHarness.exec(activity, "GCMPlugin", "camera", "[\"photo\",\"false\"]");
+		AppHarness.Results cancelled = AppHarness.exec(activity, "GCMPlugin", "camera", "[\"photo\",\"false\"]");
 		CameraActivity rear = Robolectric.buildActivity(CameraActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		assertEquals(0, shadowOf(rear).getNextStartedActivityForResult().intent.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
+		Intent rearCapture = shadowOf(rear).getNextStartedActivityForResult().intent;
+		assertEquals(0, rearCapture.getIntExtra("android.intent.extras.CAMERA_FACING", 0));
+		shadowOf(rear).receiveResult(rearCapture, Activity.RESULT_CANCELED, null);
+		assertEquals("Camera cancelled", cancelled.lastMessage());
+		assertTrue(rear.isFinishing());
 	}
 }

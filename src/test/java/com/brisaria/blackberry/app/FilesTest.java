@@ -67,6 +67,7 @@ public class FilesTest {
 		start();
 		Database.createNewTables("CREATE TABLE PRODUCT(productCode TEXT PRIMARY KEY,fileName TEXT,blobKey TEXT,filePath TEXT)", false, null, "PRODUCT", null);
 		Database.insert("PRODUCT", new JSONArray()
+				.put(new JSONObject().put("productCode", "P0").put("fileName", "gone.png").put("blobKey", FILES + "gone.png").put("filePath", ""))
 				.put(new JSONObject().put("productCode", "P1").put("fileName", "kettle.png").put("blobKey", FILES + "kettle.png").put("filePath", ""))
 				.put(new JSONObject().put("productCode", "P2").put("fileName", "toaster.png").put("blobKey", FILES + "toaster.png").put("filePath", "")));
 		Files.write(new File(dir, "toaster.png").toPath(), new byte[] { 7 });
@@ -77,6 +78,8 @@ public class FilesTest {
 		assertEquals(KETTLE_SIZE, new File(dir, "kettle.png").length());
 		assertEquals(target + "toaster.png", Database.readRecords("PRODUCT", "WHERE productCode = 'P2'").getJSONObject(0).getString("filePath"));
 		assertEquals(1, new File(dir, "toaster.png").length());
+		assertEquals("", Database.readRecords("PRODUCT", "WHERE productCode = 'P0'").getJSONObject(0).getString("filePath"));
+		assertFalse(new File(dir, "gone.png").exists());
 	}
 
 	@Test

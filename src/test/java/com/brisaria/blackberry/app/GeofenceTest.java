@@ -1,6 +1,7 @@
 package com.brisaria.blackberry.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class GeofenceTest {
 
 		Database.update("NewGeofence", new JSONObject().put("enteredTime", "" + (System.currentTimeMillis() - 120000)), "WHERE outletCode = 'O12'");
 		AppHarness.advance(30000);
-		LocationTest.fix(12.9806, 77.5946, 10f);
+		LocationTest.fix(12.9806, 77.5946, 5f);
 		assertEquals("Submitted", visit("O12").getString("status"));
 		assertEquals("'Harbour Store' Exited", title(12));
 		AppHarness.advance(DownloadService.BACKGRND_JOB_RUN_SECONDS);
@@ -80,6 +81,13 @@ public class GeofenceTest {
 		AppHarness.exec(activity, "GCMPlugin", "InitalizeOrResetGeofence", "[\"Initialize\",\"demo\",\"500\"]");
 		LocationTest.fix(12.9717, 77.5947, 900f);
 		assertEquals("Low Accuracy Rate", title(18018));
+		// the best of the last five fixes counts: a poor fix after a good one warns no more
+		((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(18018);
+		AppHarness.advance(30000);
+		LocationTest.fix(12.9717, 77.5947, 10f);
+		AppHarness.advance(30000);
+		LocationTest.fix(12.9717, 77.5947, 900f);
+		assertNull(title(18018));
 
 		assertEquals("true", AppHarness.exec(activity, "GCMPlugin", "InitalizeOrResetGeofence", "[\"Reset\"]").lastMessage());
 		SharedPreferences prefs = activity.getSharedPreferences("ApplicateGeofence", 0);

@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.brisaria.blackberry.db.Database;
 
+import java.util.List;
 import java.util.Map;
 
 import org.apache.cordova.PluginResult;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,8 +115,10 @@ public class LocationTest {
 		fix(12.97, 77.59, 8f);
 		assertFalse(GPSPlugin.dialog.isShowing());
 
+		int listening = shadowOf(manager()).getLocationUpdateListeners().size();
 		AppHarness.services.get(AppHarness.services.size() - 1).destroy();
 		AppHarness.idle();
+		assertEquals(listening - 1, shadowOf(manager()).getLocationUpdateListeners().size());
 		assertEquals(NewLocationService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
 		new LocationServiceRestarterBroadcaster().onReceive(activity, new Intent("RestartLocationService"));
 		assertEquals(NewLocationService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -131,7 +135,7 @@ public class LocationTest {
 	public void userFixesArePostedToTheServer() throws Exception {
 		gps(true);
 		ApplicateProject activity = AppHarness.startApp(true);
-		Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+		ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
 		fix(12.97, 77.59, 20f);
 		AppHarness.Results user = AppHarness.exec(activity, "GCMPlugin", "user", "[\"demo\",\"p@ss word\",\"30 min\",\"acct\",\"key\",\"box\",\"http://127.0.0.1:8089/files\"]");
 		assertTrue(AppHarness.waitFor(() -> "User Location Updated!!".equals(user.lastMessage())));
@@ -146,13 +150,23 @@ public class LocationTest {
 		Map<String, String> last = AppHarness.server.received.get(AppHarness.server.received.size() - 1);
 		assertEquals("12.98", last.get("latitude"));
 		assertEquals("p%40ss+word", last.get("tokenPass"));
+
+		LocationService.MyLocationListener listener = service.get().listener;
+		service.destroy();
+		assertFalse(shadowOf(manager()).getLocationUpdateListeners().contains(listener));
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	public void outletDistancesAreFilledForTheConfiguredTables() throws Exception {
 		gps(true);
-		ApplicateProject activity = AppHarness.startApp(true);
+		AppHarness.begin();
+		Map<String, Object> remoteConfig = (Map<String, Object>) ((List<Object>) ((Map<String, Object>) AppHarness.server.data.get("collections")).get("OptionData")).get(1);
+		remoteConfig.put("AUTOMATIC_DISTANCE_CALCULATOR_IN", "STORE,OUTLET");
+		ApplicateProject activity = AppHarness.launch(true);
 		AppHarness.runStartedServices();
+		assertTrue(AppHarness.waitFor(() -> "STORE,OUTLET".equals(ReadPropertyFile.getProperty("AUTOMATIC_DISTANCE_CALCULATOR_IN"))));
+		Database.createNewTables("CREATE TABLE STORE(storeCode TEXT PRIMARY KEY, latitude TEXT, longitude TEXT, distance REAL DEFAULT 'NA')", false, null, "STORE", null);
 		Database.createNewTables("CREATE TABLE OUTLET(outletCode TEXT PRIMARY KEY, outletName TEXT, latitude TEXT, longitude TEXT)", false, null, "OUTLET", null);
 		Database.insert("OUTLET", new JSONArray()
 				.put(new JSONObject().put("outletCode", "O1").put("latitude", "12.9716").put("longitude", "77.5946"))

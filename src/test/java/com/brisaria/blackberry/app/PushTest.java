@@ -89,6 +89,10 @@ public class PushTest {
 		assertEquals(0, Database.getCount("latestUpdate", ""));
 		assertTrue(Constants.lastUpdateNotification);
 		assertEquals(1, notifications().length);
+
+		intent.removeExtra("info");
+		Robolectric.buildService(GcmMessageHandler.class, intent).create().startCommand(0, 2);
+		assertEquals(1, notifications().length);
 	}
 
 	private static String open(JSONObject message) throws Exception {

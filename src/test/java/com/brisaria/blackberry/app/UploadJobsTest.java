@@ -79,6 +79,9 @@ public class UploadJobsTest {
 		AppHarness.exec(activity, "GCMPlugin", "deleteLogs", "[\"x\", \"[\\\"R1\\\"]\"]");
 		assertTrue(AppHarness.waitFor(() -> column("R1", "reqId") == null));
 		assertEquals("R2", column("R2", "reqId"));
+
+		JSONArray notEditable = new JSONArray().put("{}").put(FORM_URL).put("SimpleUpload").put("null").put("17-12-2026").put("yes");
+		assertEquals("Failed to Send Data! Pls Try again", AppHarness.exec(activity, "GCMPlugin", "saveInventoryXML", notEditable.toString()).lastMessage());
 	}
 
 	@Test
@@ -106,7 +109,7 @@ public class UploadJobsTest {
 	@Test
 	public void refreshUploadsOneJobOrTellsWhyNot() throws Exception {
 		start();
-		save("L1", "SimpleUpload", "null", "Save", "N/A", "N/A");
+		save("L1", "SimpleUpload", "null", "Save", "N/A", "K0");
 		AppHarness.exec(activity, "GCMPlugin", "saveOrsend", "[\"[\\\"L1\\\"]\"]");
 		assertTrue(AppHarness.waitFor(() -> "Send".equals(column("L1", "uploadChoice"))));
 		AppHarness.Results done = AppHarness.exec(activity, "LogUpdater", "startRefresh", "[\"L1\"]");
@@ -140,6 +143,19 @@ public class UploadJobsTest {
 		AppConfigXML config = new AppConfigXML(new File(folder, "AppConfig.xml").getPath());
 		assertEquals(Utils.milliSecToDate("" + System.currentTimeMillis()), config.getConfigModel("LogsConfig").getLastLogDeleteDate());
 		assertTrue(new String(Files.readAllBytes(new File(folder, "NorthwindLogs.txt").toPath())).contains("Confugurations Done."));
+	}
+
+	@Test
+	public void logCleanerLooksAgainAfterADayItHadNothingToDo() throws Exception {
+		AppHarness.begin();
+		File config = new File(android.os.Environment.getExternalStorageDirectory(), "Android/data/com.brisaria.blackberry.app/Northwind/AppConfig.xml");
+		String today = Utils.milliSecToDate("" + System.currentTimeMillis());
+		new AppConfigXML(config.getPath()).serializeData("LogsConfig", "" + System.currentTimeMillis(), today);
+		start();
+		AppHarness.advance(DownloadService.EIGHT_SECONDS);
+		new AppConfigXML(config.getPath()).updateLogProperties("0", "01-01-2020");
+		AppHarness.advance(DownloadService.EIGHT_HOURS);
+		assertTrue(AppHarness.waitFor(() -> today.equals(new AppConfigXML(config.getPath()).getConfigModel("LogsConfig").getLastLogDeleteDate())));
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 
-/** Connecting always succeeds: onConnected is called on the main thread. */
+/** Connecting always succeeds: onConnected is called on the main thread, unless disconnected before. */
 public class GoogleApiClient {
 
     public interface ConnectionCallbacks {
@@ -38,7 +38,7 @@ public class GoogleApiClient {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (callbacks != null) {
+                if (callbacks != null && connected) {
                     callbacks.onConnected(null);
                 }
             }
@@ -47,6 +47,10 @@ public class GoogleApiClient {
 
     public void reconnect() {
         connect();
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public boolean isConnected() {
