@@ -139,7 +139,8 @@ public class UploadJobsTest {
 		assertEquals("NEW", column("NEW", "reqId"));
 		assertEquals("OLDPENDING", column("OLDPENDING", "reqId"));
 		File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Android/data/com.brisaria.blackberry.app/Northwind");
-		assertTrue(AppHarness.waitFor(() -> new File(folder, "AppConfig.xml").exists()));
+		File written = new File(folder, "AppConfig.xml");
+		assertTrue(AppHarness.waitFor(() -> written.exists() && new String(Files.readAllBytes(written.toPath())).contains("</AppConfig>")));
 		AppConfigXML config = new AppConfigXML(new File(folder, "AppConfig.xml").getPath());
 		assertEquals(Utils.milliSecToDate("" + System.currentTimeMillis()), config.getConfigModel("LogsConfig").getLastLogDeleteDate());
 		assertTrue(new String(Files.readAllBytes(new File(folder, "NorthwindLogs.txt").toPath())).contains("Confugurations Done."));
@@ -155,7 +156,8 @@ public class UploadJobsTest {
 		AppHarness.advance(DownloadService.EIGHT_SECONDS);
 		new AppConfigXML(config.getPath()).updateLogProperties("0", "01-01-2020");
 		AppHarness.advance(DownloadService.EIGHT_HOURS);
-		assertTrue(AppHarness.waitFor(() -> today.equals(new AppConfigXML(config.getPath()).getConfigModel("LogsConfig").getLastLogDeleteDate())));
+		// the file's text, as the cleaner may be writing it
+		assertTrue(AppHarness.waitFor(() -> new String(Files.readAllBytes(config.toPath())).contains("lastLogDeleteDate=\"" + today + "\"")));
 	}
 
 	@Test
