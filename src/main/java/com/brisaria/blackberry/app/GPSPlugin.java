@@ -32,7 +32,7 @@ public class GPSPlugin extends CordovaPlugin {
 	 * Holds the latest callback. onActivityResult replies to it, so each execute call replaces the
 	 * target.
 	 */
-	protected CallbackContext context;
+	protected CallbackContext callbackContext;
 	PluginResult.Status SUCCESS = PluginResult.Status.OK;
 
 	private boolean showProgressDialog = false;
@@ -45,7 +45,7 @@ public class GPSPlugin extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
-		this.context = callbackContext;
+		this.callbackContext = callbackContext;
 
 		// Replies "Y" right after the alert is shown, not after GPS is turned on. "N" is sent only
 		// when an exception is thrown.
@@ -79,10 +79,8 @@ public class GPSPlugin extends CordovaPlugin {
 			// Both branches reply with OK status. Enabled sends no message; disabled sends the
 			// location mode as text, e.g. "0", which stays 0 if the lookup failed.
 			if (gps_enabled) {
-				PluginResult gpsresult = new PluginResult(PluginResult.Status.OK);
-				callbackContext.sendPluginResult(gpsresult);
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 			} else {
-				PluginResult gpsresult = new PluginResult(PluginResult.Status.ERROR);
 				callbackContext.sendPluginResult(new PluginResult(SUCCESS, ""+mode));
 			}
 		}else	if (action.equals("checkGPSEnabled")) {
@@ -114,12 +112,12 @@ public class GPSPlugin extends CordovaPlugin {
 	 * Returns 0, the same value as LOCATION_MODE_OFF, when the setting is missing.
 	 */
 	public int getLocationMode() {
-		int i = 0;
+		int mode = 0;
 		try {
-			i = Settings.Secure.getInt(cordova.getActivity().getApplicationContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
-		} catch (SettingNotFoundException localSettingNotFoundException) {
+			mode = Settings.Secure.getInt(cordova.getActivity().getApplicationContext().getContentResolver(), Settings.Secure.LOCATION_MODE);
+		} catch (SettingNotFoundException e) {
 		}
-		return i;
+		return mode;
 	}
 
 	/**
@@ -135,10 +133,10 @@ public class GPSPlugin extends CordovaPlugin {
 				result = data.getExtras().getString("isGPSOn");
 			}
 
-			context.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result));
 		} catch (Exception e) {
 			try{
-				context.sendPluginResult(new PluginResult(PluginResult.Status.OK, "Y"));
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, "Y"));
 			}catch (Exception ex) {
 				log.error("Exception in onActivityResult :" + ex.getMessage());
 			}
@@ -155,9 +153,8 @@ public class GPSPlugin extends CordovaPlugin {
 
 		boolean flag = checkLocationPermission();
 		if (flag) {
-			LocationManager locationService;
-			locationService = ((LocationManager) cordova.getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE));
-			if (!locationService.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			LocationManager locationManager = (LocationManager) cordova.getActivity().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+			if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				showProgressDialog = true;
 				AlertDialog.Builder builder;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

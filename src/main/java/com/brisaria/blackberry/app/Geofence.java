@@ -40,7 +40,7 @@ public class Geofence {
 	 * Static, so every new Geofence overwrites the context and radius used by all instances.
 	 */
 	private static Context context;
-	private static double Radius = 500;
+	private static double radius = 500;
 	/**
 	 * Up to five fixes, each stored as latitude, longitude and accuracy strings.
 	 */
@@ -50,12 +50,12 @@ public class Geofence {
 	 * Fallback notification ids start at 1, so they never clash with the "no digits" value 0.
 	 */
 	private static AtomicInteger notificationID = new AtomicInteger(0);
-	private static int updateGPSLOC = 0;
-	private TextToSpeech t1;
-	public Geofence(Context appContext, String string, Location ll) {
+	private static int gpsSlot = 0;
+	private TextToSpeech textToSpeech;
+	public Geofence(Context appContext, String radiusText, Location location) {
 		context = appContext;
-		// Radius is in meters; a non-numeric string throws NumberFormatException.
-		Radius = Double.parseDouble(string);
+		// The radius is in meters; a non-numeric string throws NumberFormatException.
+		radius = Double.parseDouble(radiusText);
 		// outletCode is the primary key, so each outlet keeps one row, which insertOrUpdate
 		// rewrites on entry, exit and submission.
 		if (!Database.checkExistingTables("NewGeofence")) {
@@ -111,29 +111,29 @@ public class Geofence {
 	/**
 	 * Doubling single quotes escapes them in the SQL literal, e.g. A'B becomes 'A''B'.
 	 */
-	protected static String getStatusOfOutlet(String outleCode) {
+	protected static String getStatusOfOutlet(String outletCode) {
 		Object result = Database
 				.executeRawQuery("SELECT * FROM NewGeofence WHERE outletCode='"
-						+ outleCode.replace("'", "''") + "'");
+						+ outletCode.replace("'", "''") + "'");
 		return result.toString();
 	}
 
 	/**
-	 * Three zones by distance: below Radius means entry, above Radius up to 10 × Radius means
-	 * exit, farther means nothing. With Radius 500: entry under 500 m, exit from 500 m to 5000 m.
-	 * A distance of exactly Radius matches neither.
+	 * Three zones by distance: below radius means entry, above radius up to 10 × radius means
+	 * exit, farther means nothing. With radius 500: entry under 500 m, exit from 500 m to 5000 m.
+	 * A distance of exactly radius matches neither.
 	 */
 	private void findDistance(JSONArray data) throws JSONException {
 		Date date = new Date();
 		// Same dd-MM-yyyy form as the stored date column, so the exit query can match today's row.
 		String todayDate = new SimpleDateFormat("dd-MM-yyyy").format(date);
 		for (int i = 0; i < data.length(); i++) {
-			JSONObject obj = (JSONObject) data.getJSONObject(i);
+			JSONObject obj = data.getJSONObject(i);
 			Double len = distance(currentLocation.latitude,
 					currentLocation.longitude,
 					Double.parseDouble(obj.getString("latitude")),
 					Double.parseDouble(obj.getString("longitude")));
-			if (Radius > len) {
+			if (radius > len) {
 				String res = Database
 						.executeRawQuery("SELECT enteredTime FROM NewGeofence WHERE "
 								+ "outletCode='"
@@ -144,12 +144,12 @@ public class Geofence {
 				// milliseconds have passed since the stored entry.
 				if (dataArr.length() > 0
 						&& dataArr.getJSONObject(0).length() > 0) {
-					JSONObject jobj = (JSONObject) dataArr.getJSONObject(0);
+					JSONObject jobj = dataArr.getJSONObject(0);
 					Long enteredTime = Long.parseLong(jobj
 							.getString("enteredTime"));
 					Long currentTime = System.currentTimeMillis();
 					long diff = (currentTime - enteredTime);
-					if (diff >= Long.parseLong("" + Constants.maxTime)) {
+					if (diff >= Constants.maxTime) {
 
 						JSONObject temp = new JSONObject();
 						JSONArray enterArr = new JSONArray();
@@ -188,7 +188,7 @@ public class Geofence {
 								obj.getString("outletName"), "Entered");
 					}
 				}
-			} else if (Radius < len && (Radius * 10) >= len) {
+			} else if (radius < len && (radius * 10) >= len) {
 				String res = Database
 						.executeRawQuery("SELECT * FROM NewGeofence WHERE "
 								+ "outletCode='"
@@ -200,25 +200,24 @@ public class Geofence {
 				JSONArray dataArr = new JSONArray(res);
 				if (dataArr.length() > 0) {
 					JSONObject temp = new JSONObject();
-					JSONObject temp2 = (JSONObject) dataArr.getJSONObject(0);
+					JSONObject storedRow = dataArr.getJSONObject(0);
 					JSONArray enterArr = new JSONArray();
-					Long enteredTime = Long.parseLong(temp2
+					Long enteredTime = Long.parseLong(storedRow
 							.getString("enteredTime"));
 					Long currentTime = System.currentTimeMillis();
 					long secdiff = (currentTime - enteredTime) / (1000);
-					if (secdiff >= Long.parseLong(""
-							+ Constants.MIN_TIME_IN_OUTLET)) {
-						temp.put("outletCode", temp2.getString("outletCode"));
-						temp.put("outletName", temp2.getString("outletName"));
+					if (secdiff >= Constants.MIN_TIME_IN_OUTLET) {
+						temp.put("outletCode", storedRow.getString("outletCode"));
+						temp.put("outletName", storedRow.getString("outletName"));
 						temp.put("enteredTime",
-								"" + temp2.getString("enteredTime"));
+								"" + storedRow.getString("enteredTime"));
 						temp.put("exitTime", "" + System.currentTimeMillis());
 						// Queued rows are picked up by sendDataToServer, which marks them
 						// Submitted.
 						temp.put("status", "Queued");
 						temp.put("date", todayDate);
-						temp.put("latitude", temp2.getString("latitude"));
-						temp.put("longitude", temp2.getString("longitude"));
+						temp.put("latitude", storedRow.getString("latitude"));
+						temp.put("longitude", storedRow.getString("longitude"));
 						enterArr.put(temp);
 						if(Database
 								.insertOrUpdate("NewGeofence", enterArr) != -1){
@@ -233,9 +232,9 @@ public class Geofence {
 		}
 		// A single event is spoken as is; several in one pass become one generic message.
 		if (speechs.size() > 1) {
-			t2S("Multiple outlets detected. Kindly pay attention on notification area");
+			speak("Multiple outlets detected. Kindly pay attention on notification area");
 		} else if (speechs.size() == 1) {
-			t2S(speechs.get(0));
+			speak(speechs.get(0));
 		}
 		speechs.clear();
 	}
@@ -311,16 +310,16 @@ public class Geofence {
 			// Only the first run of digits is used, e.g. "AB12C34" gives 12. Outlets whose codes
 			// share that number replace each other's notification. No digits, a value beyond int
 			// range, or 0 falls back to the counter.
-			int integer = 0;
+			int notificationId = 0;
 			try {
-				integer = in.nextInt();
+				notificationId = in.nextInt();
 			} catch (Exception e) {
 			}
-			if (integer == 0)
-				integer = getID();
+			if (notificationId == 0)
+				notificationId = getID();
 			// Queued here and spoken after the outlet loop in findDistance finishes.
 			speechs.add(speechText);
-			notificationManager.notify(integer, b.build());
+			notificationManager.notify(notificationId, b.build());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -330,15 +329,14 @@ public class Geofence {
 	 * Each call creates a new engine; speech starts only after it initialises, asynchronously,
 	 * always with US English.
 	 */
-	private void t2S(final String dynaString) {
-		final String textString = dynaString;
-		t1 = new TextToSpeech(context.getApplicationContext(),
+	private void speak(final String textString) {
+		textToSpeech = new TextToSpeech(context.getApplicationContext(),
 				new TextToSpeech.OnInitListener() {
 					@Override
 					public void onInit(int status) {
 						if (status != TextToSpeech.ERROR) {
-							t1.setLanguage(Locale.US);
-							t1.speak(textString, TextToSpeech.QUEUE_FLUSH, null);
+							textToSpeech.setLanguage(Locale.US);
+							textToSpeech.speak(textString, TextToSpeech.QUEUE_FLUSH, null);
 						}
 					}
 				});
@@ -359,17 +357,16 @@ public class Geofence {
 	private Double[] getGPS() {
 		Double[] array;
 		String lat = "0.0", lng = "0.0", acc = "0.0";
-		String[][] GpsObj = gps;
 		String accuracy = "" + 1000;
 		for (int j = 0; j < 5; j++) {
-			if (GpsObj[j][2] != null
-					&& GpsObj[j][2] != ""
-					&& Double.parseDouble(GpsObj[j][2]) < Double
+			if (gps[j][2] != null
+					&& gps[j][2] != ""
+					&& Double.parseDouble(gps[j][2]) < Double
 							.parseDouble(accuracy)) {
-				lat = GpsObj[j][0];
-				lng = GpsObj[j][1];
-				acc = GpsObj[j][2];
-				accuracy = GpsObj[j][2];
+				lat = gps[j][0];
+				lng = gps[j][1];
+				acc = gps[j][2];
+				accuracy = gps[j][2];
 			}
 		}
 
@@ -386,28 +383,28 @@ public class Geofence {
 	private void sendDataToServer() {
 		String res = Database.executeRawQuery(
 				"SELECT * FROM NewGeofence WHERE status='Queued'").toString();
-		JSONArray dataArr2;
+		JSONArray queuedRows;
 		SharedPreferences pref = context.getSharedPreferences(
 				"ApplicateGeofence", Context.MODE_PRIVATE);
 		pref.edit();
 		String userName = pref.getString("USERNAME", null);
 		try {
-			dataArr2 = new JSONArray(res);
-			for (int i = 0; i < dataArr2.length(); i++) {
-				JSONObject temp2 = dataArr2.getJSONObject(i);
+			queuedRows = new JSONArray(res);
+			for (int i = 0; i < queuedRows.length(); i++) {
+				JSONObject queuedRow = queuedRows.getJSONObject(i);
 				JSONObject jobj = new JSONObject();
 				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
 				jobj.put("user", userName);
-				jobj.put("outletCode", temp2.getString("outletCode"));
-				jobj.put("outletName", temp2.getString("outletName"));
-				Long enteredTime = Long.parseLong(temp2
+				jobj.put("outletCode", queuedRow.getString("outletCode"));
+				jobj.put("outletName", queuedRow.getString("outletName"));
+				Long enteredTime = Long.parseLong(queuedRow
 						.getString("enteredTime"));
-				Long exitTime = Long.parseLong(temp2.getString("exitTime"));
+				Long exitTime = Long.parseLong(queuedRow.getString("exitTime"));
 				// Time spent is in seconds, e.g. 125000 ms between entry and exit gives 125.
 				long inSecs = (exitTime - enteredTime) / 1000;
 				jobj.put("timeSpentInOutlet", inSecs);
-				jobj.put("enteredTime", temp2.getString("enteredTime"));
-				jobj.put("exitTime", temp2.getString("exitTime"));
+				jobj.put("enteredTime", queuedRow.getString("enteredTime"));
+				jobj.put("exitTime", queuedRow.getString("exitTime"));
 				jobj.put("date", ""
 						+ new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
 				jobj.put("time",
@@ -464,11 +461,11 @@ public class Geofence {
 				JobsQueue.addJob(json);
 				// Marked Submitted right after its job is added, so the next call does not pick
 				// the row up again.
-				changeStatusAtGeofenceTable(temp2.getString("outletCode"),
-						temp2.getString("outletName"),
-						temp2.getString("enteredTime"),
-						temp2.getString("exitTime"), temp2.getString("latitude"),temp2.getString("longitude"),
-						temp2.getString("date"));
+				changeStatusAtGeofenceTable(queuedRow.getString("outletCode"),
+						queuedRow.getString("outletName"),
+						queuedRow.getString("enteredTime"),
+						queuedRow.getString("exitTime"), queuedRow.getString("latitude"),queuedRow.getString("longitude"),
+						queuedRow.getString("date"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -486,13 +483,13 @@ public class Geofence {
 	 * Rewrites the whole row, keyed by outletCode, with status Submitted.
 	 */
 	private void changeStatusAtGeofenceTable(String outletCode,
-			String outletName, String eT, String exitTime, String lat, String lng, String todayDate)
+			String outletName, String enteredTime, String exitTime, String lat, String lng, String todayDate)
 			throws JSONException {
 		JSONObject temp = new JSONObject();
 		JSONArray enterArr = new JSONArray();
 		temp.put("outletCode", outletCode);
 		temp.put("outletName", outletName);
-		temp.put("enteredTime", eT);
+		temp.put("enteredTime", enteredTime);
 		temp.put("exitTime", exitTime);
 		temp.put("status", "Submitted");
 		temp.put("date", todayDate);
@@ -503,14 +500,14 @@ public class Geofence {
 	}
 
 	/**
-	 * Writes the fix into slot updateGPSLOC as three strings, then moves to the next slot; the
+	 * Writes the fix into slot gpsSlot as three strings, then moves to the next slot; the
 	 * sixth fix takes slot 0 again.
 	 */
 	private void setGPS(Location location) {
-		gps[updateGPSLOC][0] = "" + location.getLatitude();
-		gps[updateGPSLOC][1] = "" + location.getLongitude();
-		gps[updateGPSLOC][2] = "" + location.getAccuracy();
-		updateGPSLOC = (updateGPSLOC + 1) % 5;
+		gps[gpsSlot][0] = "" + location.getLatitude();
+		gps[gpsSlot][1] = "" + location.getLongitude();
+		gps[gpsSlot][2] = "" + location.getAccuracy();
+		gpsSlot = (gpsSlot + 1) % 5;
 	}
 
 	private void lowAccuracyNotification(Double accuracy) {

@@ -16,8 +16,8 @@ public class LocationServiceRestarterBroadcaster extends BroadcastReceiver {
                   context.startService(new Intent(context, NewLocationService.class));
 
                 if (intent.hasExtra("FetchLocation")) {
-                    boolean l = intent.getBooleanExtra("FetchLocation", true);
-                    if (l != true) {
+                    boolean fetchLocation = intent.getBooleanExtra("FetchLocation", true);
+                    if (fetchLocation != true) {
                         GPSPlugin.dialog.dismiss();
                     }
                 }
@@ -36,8 +36,8 @@ public class LocationServiceRestarterBroadcaster extends BroadcastReceiver {
         context.startService(new Intent(context, NewLocationService.class));
         try {
             if (intent.hasExtra("FetchLocation")) {
-                boolean l = intent.getBooleanExtra("FetchLocation", true);
-                if (l != true) {
+                boolean fetchLocation = intent.getBooleanExtra("FetchLocation", true);
+                if (fetchLocation != true) {
                     GPSPlugin.dialog.dismiss();
 
                 }

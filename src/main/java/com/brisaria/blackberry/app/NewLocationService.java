@@ -41,12 +41,12 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
     private static final String LOGSERVICE="#######";
 
 
-    private static int temp=0;
+    private static int gpsSlot=0;
 
     private LocationRequest mLocationRequest = null;
     private static Context locationContext;
     private GoogleApiClient mGoogleApiClient = null;
-    private static boolean LPopup = false;
+    private static boolean fetchPopup = false;
 
 
     @Override
@@ -93,13 +93,13 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
             if (pref.getBoolean("IS_ENABLE", false)) {
                 runForeground();
             }
-        }catch(Exception ee){
-            ee.printStackTrace();
+        }catch(Exception e){
+            e.printStackTrace();
         }
 
         if(intent!=null) {
             if (intent.hasExtra("FetchPopup")) {
-                LPopup = intent.getBooleanExtra("FetchPopup", false);
+                fetchPopup = intent.getBooleanExtra("FetchPopup", false);
             }
         }
 
@@ -131,7 +131,7 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
 
     @Override
     public void onLocationChanged(Location location) {
-        if(LPopup) {
+        if(fetchPopup) {
             if (Build.VERSION.SDK_INT > 24) {
                 Intent broadcastIntent = new Intent("FETCHLOCATION_OREO");
                 broadcastIntent.putExtra("FetchLocation", false);
@@ -141,15 +141,15 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
                 broadcastIntent.putExtra("FetchLocation", false);
                 sendBroadcast(broadcastIntent);
             }
-            LPopup = false;
+            fetchPopup = false;
         }
         LatLng coordinate = new LatLng(location.getLatitude(), location.getLongitude());
 
-        GCMPlugin.GPS_FROM_SERVICE[temp][0]=""+location.getLatitude();
-        GCMPlugin.GPS_FROM_SERVICE[temp][1]=""+location.getLongitude();
-        GCMPlugin.GPS_FROM_SERVICE[temp][2]=""+location.getAccuracy();
-        GCMPlugin.GPS_FROM_SERVICE[temp][3]=""+ Calendar.getInstance().getTimeInMillis();
-        temp=(temp+1)%5;
+        GCMPlugin.GPS_FROM_SERVICE[gpsSlot][0]=""+location.getLatitude();
+        GCMPlugin.GPS_FROM_SERVICE[gpsSlot][1]=""+location.getLongitude();
+        GCMPlugin.GPS_FROM_SERVICE[gpsSlot][2]=""+location.getAccuracy();
+        GCMPlugin.GPS_FROM_SERVICE[gpsSlot][3]=""+ Calendar.getInstance().getTimeInMillis();
+        gpsSlot=(gpsSlot+1)%5;
 
         SharedPreferences pref = getApplicationContext().getSharedPreferences("ApplicateGeofence", 0);
         SharedPreferences.Editor edit = pref.edit();
@@ -185,8 +185,8 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
             if ( pref.getBoolean("IS_ENABLE", false)) {
                 runForeground();
             }
-        }catch(Exception io){
-            io.printStackTrace();
+        }catch(Exception e){
+            e.printStackTrace();
         }
         super.onDestroy();
     }
@@ -245,15 +245,15 @@ public class NewLocationService extends Service implements GoogleApiClient.Conne
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
             notificationIntent.setAction("START");
-            String cN=ReadPropertyFile.getAllProperty().optString("CLIENT_NAME","Sample App").toString();
-            Notification notification = new NotificationCompat.Builder(this).setContentTitle(cN).setTicker(cN)
+            String clientName=ReadPropertyFile.getAllProperty().optString("CLIENT_NAME","Sample App");
+            Notification notification = new NotificationCompat.Builder(this).setContentTitle(clientName).setTicker(clientName)
                     .setContentText("Process running for location").setSmallIcon(R.drawable.notificationicon)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon))
                     .setContentIntent(pendingIntent).setOngoing(true).build();
 
             startForeground(330, notification);
-        }catch(Exception rr){
-            rr.printStackTrace();
+        }catch(Exception e){
+            e.printStackTrace();
         }
     }
 }

@@ -18,7 +18,7 @@ public class OutletDistanceCalculator{
 
     private LatLng currentLocation;
     private boolean distanceColumnExist;
-    private static DecimalFormat df2 = new DecimalFormat(".##");
+    private static DecimalFormat distanceFormat = new DecimalFormat(".##");
 
     public boolean isEligibleToRun(){
         boolean responce=false;
@@ -61,15 +61,12 @@ public class OutletDistanceCalculator{
         JSONObject obj = new JSONObject();
         int repeat=0;
         while(lat=="0.0" && repeat<200){
-            String GpsObj[][]=GCMPlugin.GPS_FROM_SERVICE;
-            for(int j=0;j<GpsObj.length;j++){
-                if(GpsObj[j][0]!=null){
-                    if(acc>Double.parseDouble(GpsObj[j][2])){
-                        lat=GpsObj[j][0];
-                        lng=GpsObj[j][1];
-                        String accuracy =GpsObj[j][2];
-                        String dt=GpsObj[j][3];
-                        acc=Double.parseDouble(GpsObj[j][2]);
+            for(int j=0;j<GCMPlugin.GPS_FROM_SERVICE.length;j++){
+                if(GCMPlugin.GPS_FROM_SERVICE[j][0]!=null){
+                    if(acc>Double.parseDouble(GCMPlugin.GPS_FROM_SERVICE[j][2])){
+                        lat=GCMPlugin.GPS_FROM_SERVICE[j][0];
+                        lng=GCMPlugin.GPS_FROM_SERVICE[j][1];
+                        acc=Double.parseDouble(GCMPlugin.GPS_FROM_SERVICE[j][2]);
 
                     }
                 }
@@ -92,7 +89,7 @@ public class OutletDistanceCalculator{
             if(latA !=0.0){
                 JSONObject tempObj = data.getJSONObject(r);
                 Double len = distance(latA, lonA, Double.parseDouble(tempObj.getString("latitude")), Double.parseDouble(tempObj.getString("longitude")));
-                tempObj.put("distance", "" + df2.format(len / 1000.0));
+                tempObj.put("distance", "" + distanceFormat.format(len / 1000.0));
                 long status = Database.insertOrUpdate(tableName, new JSONArray().put(tempObj));
                 if(status!=-1){
                     System.out.println("Outlet Successfully Updated");
@@ -103,13 +100,13 @@ public class OutletDistanceCalculator{
 
     }
 
-    private List findPK(String tableName){
+    private List<String> findPK(String tableName){
 
-        Object meInfo=Database.executeRawQuery("pragma table_info("+tableName+");");
+        Object tableInfo=Database.executeRawQuery("pragma table_info("+tableName+");");
         List<String> pk=new ArrayList<>();
         distanceColumnExist=false;
         try{
-            JSONArray meta=new JSONArray(meInfo.toString());
+            JSONArray meta=new JSONArray(tableInfo.toString());
             if(meta!=null && meta.length()>0){
                 for(int b=0;b<meta.length();b++){
                     JSONObject obj=meta.getJSONObject(b);

@@ -63,9 +63,9 @@ public class AppHarness {
 		services.clear();
 		GCMPlugin.GPS_FROM_SERVICE = new String[5][4];
 		LocationService.locationManager = null;
-		setStatic(NewLocationService.class, "temp", 0);
+		setStatic(NewLocationService.class, "gpsSlot", 0);
 		setStatic(Geofence.class, "gps", new String[5][3]);
-		setStatic(Geofence.class, "updateGPSLOC", 0);
+		setStatic(Geofence.class, "gpsSlot", 0);
 		setStatic(SmartScheduler.class, "instance", null);
 		return server;
 	}
