@@ -494,8 +494,8 @@ public class GCMPlugin extends CordovaPlugin {
                 }
             } else if(action.equalsIgnoreCase("getEncryptedData")) {				
 				try {
-					CrenDentialEncryption descryp = new CrenDentialEncryption();
-					String encrypted = descryp.encrypt(args.getString(0));
+					CrenDentialEncryption encryption = new CrenDentialEncryption();
+					String encrypted = encryption.encrypt(args.getString(0));
 					callbackContext.sendPluginResult(new PluginResult(SUCCESS, "" + encrypted));
 				} catch (Exception e) {
 					e.printStackTrace();			
@@ -768,7 +768,7 @@ public class GCMPlugin extends CordovaPlugin {
 					JSONObject schemaJsonObj = tableSch.tableSchema();					
 					Iterator<String> keyValues = schemaJsonObj.keys();
 		            while(keyValues.hasNext()) {
-		                String key = (String)keyValues.next();				                    
+		                String key = keyValues.next();				                    
 		                JSONObject tempObj = schemaJsonObj.getJSONObject(key);
 		                if(Database.checkExistingTables(tempObj.get("tableName").toString())) {
 							JSONArray dataArr = Database.readRecords(tempObj.get("tableName").toString(),"");
@@ -862,14 +862,13 @@ public class GCMPlugin extends CordovaPlugin {
 				
 				int repeat = 0;
 				while(lat=="0.0" && repeat < 200) {
-					String[][] GpsObj = GPS_FROM_SERVICE;
-					for(int j = 0; j < GpsObj.length; j++) {
-						if((GpsObj[j][0] != null) && (accuracy > Double.parseDouble(GpsObj[j][2]))) {
-						    lat = GpsObj[j][0];
-                            lng = GpsObj[j][1];
-                            acc = GpsObj[j][2];
-								time = GpsObj[j][3];
-						   accuracy = Double.parseDouble(GpsObj[j][2]);
+					for(int j = 0; j < GPS_FROM_SERVICE.length; j++) {
+						if((GPS_FROM_SERVICE[j][0] != null) && (accuracy > Double.parseDouble(GPS_FROM_SERVICE[j][2]))) {
+						    lat = GPS_FROM_SERVICE[j][0];
+                            lng = GPS_FROM_SERVICE[j][1];
+                            acc = GPS_FROM_SERVICE[j][2];
+								time = GPS_FROM_SERVICE[j][3];
+						   accuracy = Double.parseDouble(GPS_FROM_SERVICE[j][2]);
 						}
 					}
 					repeat++;
@@ -887,7 +886,7 @@ public class GCMPlugin extends CordovaPlugin {
 		            callbackContext.sendPluginResult(new PluginResult(SUCCESS, "true"));
 		    } 
 		    else if("DOWNLOAD_IMAGE_IN_BACKGROUND".equalsIgnoreCase(action)) {
-				AsyncTask<Object, Void, Boolean> mRegisterTask=new AsyncTask<Object, Void, Boolean>(){
+				AsyncTask<Object, Void, Boolean> downloadTask=new AsyncTask<Object, Void, Boolean>(){
 					@Override
 					protected Boolean doInBackground(Object... param) {
 						new DownloadImageInBackground((JSONObject)param[0]).run();
@@ -895,7 +894,7 @@ public class GCMPlugin extends CordovaPlugin {
 					}
 				};
 				try {
-					mRegisterTask.execute(args.get(0));				
+					downloadTask.execute(args.get(0));				
 					PluginResult resultPlugin = new PluginResult(SUCCESS,"SUCCESS");
 					callbackContext.sendPluginResult(resultPlugin);		
 						
@@ -947,16 +946,16 @@ public class GCMPlugin extends CordovaPlugin {
 					callbackContext.sendPluginResult(new PluginResult(ERROR,"Failed to get permissions"));
 				}
 			} else if(action.equalsIgnoreCase("automaticDateTime")) {
-				String b = args.optString(0, "null");
-				if(b.equalsIgnoreCase("true")) {
+				String openSetting = args.optString(0, "null");
+				if(openSetting.equalsIgnoreCase("true")) {
 					DeviceDetails devicDetail = new DeviceDetails();
 					devicDetail.goToDateSetting(cordova.getActivity().getApplicationContext());
 					callbackContext.sendPluginResult(new PluginResult(SUCCESS,"true"));
-				} else if(b.equalsIgnoreCase("false")) {
+				} else if(openSetting.equalsIgnoreCase("false")) {
 					try{
 						DeviceDetails devicDetail = new DeviceDetails();
-						boolean devicePermissions = devicDetail.isTimeAutomatic(cordova.getActivity().getApplicationContext());
-						callbackContext.sendPluginResult(new PluginResult(SUCCESS,""+devicePermissions));	
+						boolean timeAutomatic = devicDetail.isTimeAutomatic(cordova.getActivity().getApplicationContext());
+						callbackContext.sendPluginResult(new PluginResult(SUCCESS,""+timeAutomatic));	
 					}catch (Exception e) {
 						e.printStackTrace();
 						callbackContext.sendPluginResult(new PluginResult(ERROR,"Failed"));
@@ -968,9 +967,9 @@ public class GCMPlugin extends CordovaPlugin {
 				if(args.optString(0, "").equalsIgnoreCase("Initialize")) {
 					SharedPreferences pref = cordova.getActivity().getApplicationContext().getSharedPreferences("ApplicateGeofence", 0); // 0 - for private mode
 					SharedPreferences.Editor editor = pref.edit();
-					boolean b = pref.getBoolean("IS_ENABLE", false);
+					boolean enabled = pref.getBoolean("IS_ENABLE", false);
 					String userName = pref.getString("USERNAME", null);
-					if(b==false && userName==null) {
+					if(enabled==false && userName==null) {
 						editor.clear();
 						editor.putBoolean("IS_ENABLE", true);
 						editor.putString("USERNAME", args.optString(1,null));
