@@ -88,7 +88,7 @@ public class BackendUserDataSynchroniser {
 
             JsonParser parser = new JsonFactory().createParser(responseStrm);
             String fieldName, currentTable;
-            JsonToken jsonToken1;
+            JsonToken token;
 
             //Schema
             JSONObject schema = new JSONObject();
@@ -107,21 +107,21 @@ public class BackendUserDataSynchroniser {
                 fieldName = parser.getCurrentName();
                 //Check for background synch
                 if ("BACKEND_SYNC_TABLES".equalsIgnoreCase(fieldName)) {
-                    jsonToken1 = parser.nextToken();
-                    if (jsonToken1 == JsonToken.START_OBJECT) {
+                    token = parser.nextToken();
+                    if (token == JsonToken.START_OBJECT) {
                         // readTree consumes the whole object, leaving the parser on its closing
                         // brace.
                         node = mapper.readTree(parser);
                         BackgroundDownloadTables = new JSONObject(node.toString());
                     }
                 } else if ("dropAndInsert".equalsIgnoreCase(fieldName)) {
-                    jsonToken1 = parser.nextToken();
-                    if (jsonToken1 == JsonToken.VALUE_TRUE) {
+                    token = parser.nextToken();
+                    if (token == JsonToken.VALUE_TRUE) {
                         dropAndInsertFlag = true;
                     }
                 } else if ("schema".equalsIgnoreCase(fieldName)) {
-                    jsonToken1 = parser.nextToken();
-                    if (jsonToken1 == JsonToken.START_OBJECT) {
+                    token = parser.nextToken();
+                    if (token == JsonToken.START_OBJECT) {
                         node = mapper.readTree(parser);
                         schema = new JSONObject(node.toString());
                     }
@@ -134,8 +134,8 @@ public class BackendUserDataSynchroniser {
                         currentTable = parser.getCurrentName();
                         //Update row count
                         if ("ROW_COUNT_TABLE_WISE".equalsIgnoreCase(currentTable)) {
-                            jsonToken1 = parser.nextToken();
-                            if (jsonToken1 == JsonToken.START_OBJECT) {
+                            token = parser.nextToken();
+                            if (token == JsonToken.START_OBJECT) {
                                 node = mapper.readTree(parser);
                                 rowCountTableWise = new JSONObject(node.toString());
                             }
@@ -263,15 +263,15 @@ public class BackendUserDataSynchroniser {
      */
     public static void insertRefreshAllData(JSONObject schema, JSONObject serverData, boolean dropAndInsert) throws Exception {
         if (serverData.length() > 0) {
-            Iterator<?> keys = serverData.keys();
+            Iterator<String> keys = serverData.keys();
             while (keys.hasNext()) {
                 JSONArray newArray = new JSONArray();
-                String key = (String) keys.next();
-                JSONArray jsonObj1 = new JSONArray(serverData.getString(key));
+                String key = keys.next();
+                JSONArray rows = new JSONArray(serverData.getString(key));
                 String[] paramArr = schema.getJSONObject(key).getString("fields").split(",");
-                for (int i = 0; i < jsonObj1.length(); i++) {
+                for (int i = 0; i < rows.length(); i++) {
                     JSONObject jsoObj = new JSONObject();
-                    JSONObject dataObj = jsonObj1.getJSONObject(i);
+                    JSONObject dataObj = rows.getJSONObject(i);
                     for (int j = 0; j < paramArr.length; j++) {
                         if (dataObj.has(paramArr[j]) && dataObj.get(paramArr[j]) != null) {
                             jsoObj.put(paramArr[j], dataObj.get(paramArr[j]));
@@ -324,8 +324,8 @@ public class BackendUserDataSynchroniser {
                                               boolean DOWNLOAD_IMAGES_IN_BACKEND,
                                               ObjectMapper mapper) throws Exception {
         //Check for empty or not
-        JsonToken jsonToken3 = parser.nextToken();
-        if (jsonToken3 == JsonToken.START_ARRAY) {
+        JsonToken token = parser.nextToken();
+        if (token == JsonToken.START_ARRAY) {
             JSONObject dataObjJSON = new JSONObject(), nodeJSO;
             JSONArray dataObjJSONArr = new JSONArray();
             int localCount = STREAM_ITEM_PERSIST_LIMIT;
@@ -341,7 +341,7 @@ public class BackendUserDataSynchroniser {
                 // when the buffer has just been emptied.
                 finalPersistFlag = true;
 
-                ObjectNode jsonNode1 = (ObjectNode) mapper.readTree(parser);
+                ObjectNode rowNode = (ObjectNode) mapper.readTree(parser);
                 // Checked after every row. A raised DownloadService.dataSyncFlag is cleared and
                 // aborts the whole sync. Batches already written stay in the database, but the
                 // table's timestamp is not advanced. Tables listed in CHANGELESS_TABLES_JSO ignore
@@ -351,7 +351,7 @@ public class BackendUserDataSynchroniser {
                     throw new Exception("Thread has been interrupted");
                 }
 
-                nodeJSO = new JSONObject(jsonNode1.toString());
+                nodeJSO = new JSONObject(rowNode.toString());
 
                 dataObjJSONArr.put(nodeJSO);
                 // A flush here carries dropAndInsertFlag. All later flushes pass false, so rows

@@ -97,9 +97,9 @@ public class DownloadService extends Service {
 			// Each pass snapshots the queue into one RetreiveFileTask batch and removes just those
 			// items. The loop repeats if enque added more items meanwhile.
 			while (notifications.size()>0) {
-				FileDownloadData[] fA = notifications.toArray(new FileDownloadData[0]);
-				notifications.subList(0, fA.length).clear();
-				new RetreiveFileTask().execute(fA);
+				FileDownloadData[] batch = notifications.toArray(new FileDownloadData[0]);
+				notifications.subList(0, batch.length).clear();
+				new RetreiveFileTask().execute(batch);
 			}
 			
 			// While upCount is -1 the short-circuit skips the increment, so the user id is checked
@@ -155,7 +155,7 @@ public class DownloadService extends Service {
 					}
 					long dataSyncFinished = System.currentTimeMillis();
 					// Integer division truncates to whole seconds, so 2500 ms logs as 2.
-					Log.v("BackendUserDataSync",String.valueOf("BackendUserDataSynchroniser TimeTaken : "+(dataSyncFinished-dataSyncStart)/1000));
+					Log.v("BackendUserDataSync","BackendUserDataSynchroniser TimeTaken : "+(dataSyncFinished-dataSyncStart)/1000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -171,14 +171,14 @@ public class DownloadService extends Service {
 			Log.v("backendJobTimeUpdator", "backendJobTimeUpdatorCallback Awake");
 			InputStream responseStream = null;
 			BufferedReader reader = null;
-			InputStreamReader isr1 = null;
+			InputStreamReader streamReader = null;
 			SmartScheduler jobScheduler = SmartScheduler.getInstance(context);
 			try {
 				String url = ReadPropertyFile.getProperty("SERVER_URL")+"/index?action=fetchdata&cnName=OptionData&supressGlobalFilter=true&&cnVal@@key=JOBPARAMS&isToCompress=true&lob="+ReadPropertyFile.getProperty("CLIENT_LOB");
 				responseStream = ServerUtilities.commonGET(url);
 				if(responseStream != null){
-					isr1 = new InputStreamReader(responseStream, "UTF-8");
-					reader = new BufferedReader(isr1);
+					streamReader = new InputStreamReader(responseStream, "UTF-8");
+					reader = new BufferedReader(streamReader);
 					JsonParser parser = new JsonParser();
 					// Gson reads the stream, then the text is re-parsed with org.json. The
 					// response must be a top-level array whose first object holds the settings.
@@ -227,7 +227,7 @@ public class DownloadService extends Service {
 							, 99926, backendDataSyncTaskCallback, 2
 							, "JobTestPeriodicTaskTag", 1000L);
 				}
-				Utils.closeTheResorceStream(isr1, reader, responseStream);
+				Utils.closeTheResorceStream(streamReader, reader, responseStream);
 			}
 		}
 	};
@@ -256,14 +256,14 @@ public class DownloadService extends Service {
 								for (DataInventoryXML.DataInventoryModel store : StoresList) {
 									// A non-numeric date throws inside the loop, and the outer
 									// catch ends the check for all remaining stores in this pass.
-									long storeInTimeStr = Long.parseLong(store.getDateInMilli());
+									long storeInTime = Long.parseLong(store.getDateInMilli());
 									// The time zone does not change getTimeInMillis; epoch
 									// milliseconds are the same in every zone.
 									Calendar cal = Calendar
 											.getInstance(TimeZone
 													.getTimeZone("Asia/Kolkata"));
 									long now = cal.getTimeInMillis();
-									long difference = now - storeInTimeStr;
+									long difference = now - storeInTime;
 									// A negative difference means the store-in time lies after the
 									// device clock.
 									if(difference < 0){
@@ -464,10 +464,10 @@ public class DownloadService extends Service {
 	};
 	
 private void createBackendAsyncTask(Context context, int networkType
-		,int jobId, SmartScheduler.JobScheduledCallback callback, int jonType, String periodicTasktag
+		,int jobId, SmartScheduler.JobScheduledCallback callback, int jobType, String periodicTasktag
 		, long periodicMillis){
 	// Each job is identified by jobId, and periodicMillis is the repeat period in milliseconds.
-	Job.Builder builder = new Job.Builder(jobId, callback, jonType, periodicTasktag).setPeriodic(periodicMillis).setRequiredNetworkType(networkType);
+	Job.Builder builder = new Job.Builder(jobId, callback, jobType, periodicTasktag).setPeriodic(periodicMillis).setRequiredNetworkType(networkType);
 	SmartScheduler jobScheduler = SmartScheduler.getInstance(context);
     boolean jobAdded = jobScheduler.addJob(builder.build());
     if (jobAdded){
@@ -501,8 +501,8 @@ public boolean isOnline() {
 	
 	public void runBackgroundJobNow(Context context){
 		try{
-			String bckjbrun = ReadPropertyFile.getProperty("RUN_BACKGROUND_DATA_SYNC_JOB");
-			if(bckjbrun!= null && bckjbrun.equals("RUN")){
+			String runDataSyncJob = ReadPropertyFile.getProperty("RUN_BACKGROUND_DATA_SYNC_JOB");
+			if(runDataSyncJob!= null && runDataSyncJob.equals("RUN")){
 				// This flag is set before the checks; backendDataSyncTaskCallback clears it when
 				// it runs a sync.
 				dataSyncFlag = true;
@@ -577,8 +577,8 @@ public boolean isOnline() {
 
 		// The config updater, and through it the data-sync job, start only when the property
 		// equals "RUN".
-		String bckjbrun = ReadPropertyFile.getProperty("RUN_BACKGROUND_DATA_SYNC_JOB");
-		if(bckjbrun!= null && bckjbrun.equals("RUN")){
+		String runDataSyncJob = ReadPropertyFile.getProperty("RUN_BACKGROUND_DATA_SYNC_JOB");
+		if(runDataSyncJob!= null && runDataSyncJob.equals("RUN")){
 			createBackendAsyncTask(getApplicationContext(), 0
 				, 99925, backendJobTimeUpdatorCallback, 2
 				, "backendJobTimeUpdatorCallbackTag", 1000); // Give the job id for 99925.
@@ -750,10 +750,10 @@ public boolean isOnline() {
 	        context.reset();
 
 	        // setup FileAppender
-	        PatternLayoutEncoder encoder1 = new PatternLayoutEncoder();
-	        encoder1.setContext(context);
-	        encoder1.setPattern("%d{dd:MM HH:mm:ss.SSS} [%thread] %-5level - %msg%n");
-	        encoder1.start();
+	        PatternLayoutEncoder encoder = new PatternLayoutEncoder();
+	        encoder.setContext(context);
+	        encoder.setPattern("%d{dd:MM HH:mm:ss.SSS} [%thread] %-5level - %msg%n");
+	        encoder.start();
 
 	        String LOG_DIR = null;
 	        if(Constants.Files_Folder_Name != null){
@@ -776,7 +776,7 @@ public boolean isOnline() {
 	        rollingPolicy.start();
 	        
 	        rollingFileAppender.setRollingPolicy(rollingPolicy);
-	        rollingFileAppender.setEncoder(encoder1);
+	        rollingFileAppender.setEncoder(encoder);
 	        rollingFileAppender.start();
 
 	        ch.qos.logback.classic.Logger root = (ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME);

@@ -44,24 +44,24 @@ public class FetchAndUpdateAppVersion implements AppUpdateConfig {
 					JSONArray jsonArr = new JSONArray();
 					// Columns come from the local table schema, so only fields that exist locally
 					// are copied, and a missing field becomes "".
-					JSONArray arr = fetchTableColumns("App_version"); 
+					JSONArray columns = fetchTableColumns("App_version"); 
 					// One object is reused for every row. Each column is rewritten each pass, so
 					// no value carries over.
-					JSONObject obj = new JSONObject();
+					JSONObject row = new JSONObject();
 					for(int i=0; i< parsedResArr.length(); i++)
 					{
 						JSONObject json = parsedResArr.getJSONObject(i);
-						for(int j=0; j< arr.length(); j++)
+						for(int j=0; j< columns.length(); j++)
 						{
-							String col = arr.getString(j);
+							String col = columns.getString(j);
 							// LAST_UPDATED_TIME always gets the local time in milliseconds, never
 							// the server value.
 							if(col.equalsIgnoreCase("LAST_UPDATED_TIME"))
-								obj.put(col, ""+System.currentTimeMillis());
+								row.put(col, ""+System.currentTimeMillis());
 							else if(!col.equalsIgnoreCase("LAST_UPDATED_TIME"))
-								obj.put(col, json.optString(col, ""));
+								row.put(col, json.optString(col, ""));
 						}
-						jsonArr.put(obj);
+						jsonArr.put(row);
 						Database.insertOrUpdate("App_version", jsonArr); 
 						// Emptying the array after each write keeps one row per insertOrUpdate
 						// call.

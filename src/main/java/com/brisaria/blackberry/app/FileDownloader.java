@@ -20,19 +20,19 @@ public class FileDownloader {
 		try {
 			long currentFilesize = 0;
 			long filesize = 0;
-			File tocheck = resolveTargetFile(fileDownloadInfo);
-			if (tocheck.exists()) {
-				currentFilesize = tocheck.length();
+			File targetFile = resolveTargetFile(fileDownloadInfo);
+			if (targetFile.exists()) {
+				currentFilesize = targetFile.length();
 			}
 			if (fileDownloadInfo.getFilesize() != null) {
-				String locaFileSize = fileDownloadInfo.getFilesize();
+				String sizeText = fileDownloadInfo.getFilesize();
 				// Size strings may carry a decimal part: "2048.0" becomes 2048. A non-numeric
 				// value throws and is caught below, so nothing downloads.
-				int lindex = locaFileSize.lastIndexOf(".");
-				if (lindex != -1) {
-					filesize = Long.parseLong(locaFileSize.substring(0, lindex));
+				int dotIndex = sizeText.lastIndexOf(".");
+				if (dotIndex != -1) {
+					filesize = Long.parseLong(sizeText.substring(0, dotIndex));
 				} else {
-					filesize = Long.parseLong(locaFileSize);
+					filesize = Long.parseLong(sizeText);
 				}
 			}
 
@@ -45,8 +45,8 @@ public class FileDownloader {
 				URL url = new URL(fileDownloadInfo.getUrl().replace(" ", "%20"));
 				url.openConnection().connect();
 				input = new BufferedInputStream(url.openStream());
-				tocheck.getParentFile().mkdirs();
-				output = new FileOutputStream(tocheck);
+				targetFile.getParentFile().mkdirs();
+				output = new FileOutputStream(targetFile);
 	
 				byte data[] = new byte[4096];
 				int count;
