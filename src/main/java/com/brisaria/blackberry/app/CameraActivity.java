@@ -174,9 +174,9 @@ public class CameraActivity extends Activity {
         if (!file.exists()) {
             file.mkdirs();
         }
-        String uriSting = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
-        mCurrentPhotoPath = uriSting;
-        return uriSting;
+        String path = (file.getAbsolutePath() + "/" + System.currentTimeMillis() + ".jpg");
+        mCurrentPhotoPath = path;
+        return path;
     }
 
     private Runnable runnable = new Runnable() {

@@ -35,21 +35,21 @@ public class DemoActivity extends CordovaActivity {
 			
 			// "category" is required, because get throws if it is missing. The one-argument encode
 			// turns spaces into '+', so "Store Out" becomes "Store+Out".
-			String cat = URLEncoder.encode(jso.get("category").toString());
+			String category = URLEncoder.encode(jso.get("category").toString());
 
 			// Order matters. Categories are matched before "feature", so a "PJPChange" message
 			// that also has "feature" still opens SelectStore.
 			if (jso.get("category").toString().equals("Store Out")) {
 				if (Constants.CLIENT_NAME.equals("AppsDaily")) {
 					// The payload is "value~role", e.g. "S12~TL" gives "S12" and "TL". A payload
-					// without '~' makes temp[1] throw, and the catch below opens the entry page.
-					String temp[] = jso.get("payload").toString().split("~");
-					if (temp[1].equals("TL") || temp[1].equals("TRAINER"))
+					// without '~' makes parts[1] throw, and the catch below opens the entry page.
+					String parts[] = jso.get("payload").toString().split("~");
+					if (parts[1].equals("TL") || parts[1].equals("TRAINER"))
 						super.loadUrl("file:///android_asset/www/AppsDaily/storeinout.html#"
-								+ URLEncoder.encode(temp[0]));
+								+ URLEncoder.encode(parts[0]));
 					else
 						super.loadUrl("file:///android_asset/www/AppsDaily/SelectStore.html#"
-								+ URLEncoder.encode(temp[0]));
+								+ URLEncoder.encode(parts[0]));
 				} else
 					super.loadUrl("file:///android_asset/www/index.html#SelectStore#"
 							+ URLEncoder.encode(jso.get("payload").toString()));
@@ -72,11 +72,11 @@ public class DemoActivity extends CordovaActivity {
 			} else if (jso.has("feature")) {
 				if (jso.get("feature").toString().equals("Sellina")) {
 					super.loadUrl("file:///android_asset/www/indexSellina.html#"
-							+ cat + "#true#notification");
+							+ category + "#true#notification");
 				} else {
 					super.loadUrl("file:///android_asset/www/index.html#openFeature#"
 							+ URLEncoder.encode(jso.get("feature").toString())
-							+ "#" + cat + "#true#notification");
+							+ "#" + category + "#true#notification");
 				}
 			} else if (jso.get("category").toString().equals("OrderStatus")) {
 				// Needs both "ordNo" and "userName" in the message.
@@ -92,7 +92,7 @@ public class DemoActivity extends CordovaActivity {
 				super.loadUrl("file:///android_asset/www/index.html");
 			} else {
 				// Used for any category not matched above.
-				super.loadUrl("file:///android_asset/www/index.html#" + cat
+				super.loadUrl("file:///android_asset/www/index.html#" + category
 						+ "#true#notification");
 			}
 

@@ -103,16 +103,16 @@ public class LogUpdater extends CordovaPlugin {
 								Class clzServerUti = Class
 										.forName(PACKAGE_NAME
 												+ ".ServerUtilities");
-								Object clsSer = clzServerUti.newInstance();
+								Object serverUtilities = clzServerUti.newInstance();
 
-								Method meth1 = null;
+								Method uploadMethod = null;
 
 								// dataParam selects the ServerUtilities method. Any other value
 								// invokes nothing and still reports TASK_DONE.
 								if (getDataP.invoke(obj).toString()
 										.equalsIgnoreCase("MultiUpload")) {
 
-									meth1 = clzServerUti.getDeclaredMethod(
+									uploadMethod = clzServerUti.getDeclaredMethod(
 											"processDataInventoryModel",
 											Class.forName(PACKAGE_NAME
 													+ ".DataInventoryXML$DataInventoryModel"));
@@ -120,15 +120,15 @@ public class LogUpdater extends CordovaPlugin {
 								} else if (getDataP.invoke(obj).toString()
 										.equalsIgnoreCase("SimpleUpload")) {
 
-									meth1 = clzServerUti.getDeclaredMethod(
+									uploadMethod = clzServerUti.getDeclaredMethod(
 											"processSimpleInventoryModel",
 											Class.forName(PACKAGE_NAME
 													+ ".DataInventoryXML$DataInventoryModel"));
 
 								}
 
-								if (meth1 != null) {
-									meth1.invoke(clsSer, obj);
+								if (uploadMethod != null) {
+									uploadMethod.invoke(serverUtilities, obj);
 								}
 
 							}
@@ -145,12 +145,12 @@ public class LogUpdater extends CordovaPlugin {
 
 					}
 
-				} catch (Exception e1) {
+				} catch (Exception e) {
 
-					log.error("Exception :", e1);
+					log.error("Exception :", e);
 
 					// A failure inside the invoked method arrives wrapped, its message on the cause.
-					errorMsg = (e1.getCause() != null ? e1.getCause() : e1).getMessage();
+					errorMsg = (e.getCause() != null ? e.getCause() : e).getMessage();
 
 				}
 
@@ -229,20 +229,20 @@ public class LogUpdater extends CordovaPlugin {
 
 					Object inst = DIXClazz.newInstance();
 
-					Object retto = meth.invoke(inst, jsonObj);
+					Object model = meth.invoke(inst, jsonObj);
 
 					// A row with fKey "N/A" is always added. Any other row is added only when
 					// checkPkeystatus returns true.
-					if (DIMClazz.getMethod("getFKey").invoke(retto)
+					if (DIMClazz.getMethod("getFKey").invoke(model)
 							.toString().equalsIgnoreCase("N/A")) {
 						
-						DIXClazz.getMethod("getInventoryList", List.class, Class.forName(PACKAGE_NAME + ".DataInventoryXML$DataInventoryModel")).invoke(inst, list, retto);
+						DIXClazz.getMethod("getInventoryList", List.class, Class.forName(PACKAGE_NAME + ".DataInventoryXML$DataInventoryModel")).invoke(inst, list, model);
 
 					} else {
 						
-						if ((boolean) Boolean.class.cast(DIMClazz.getMethod("checkPkeystatus").invoke(retto))) {
+						if ((boolean) Boolean.class.cast(DIMClazz.getMethod("checkPkeystatus").invoke(model))) {
 							 
-							DIXClazz.getMethod("getInventoryList", List.class, DIMClazz).invoke(inst, list, retto);
+							DIXClazz.getMethod("getInventoryList", List.class, DIMClazz).invoke(inst, list, model);
 						
 						}
 					}
