@@ -136,16 +136,16 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
 
                     try{
                         logger.info("=====AppsJobs Schema check --> ");
-                        String qu = "SELECT COUNT(*) AS CNT FROM pragma_table_info('AppsJobs') WHERE name='lastUpdate';" ;
-                        JSONArray resultArr = (JSONArray) Database.executeRawQuery(qu);
+                        String query = "SELECT COUNT(*) AS CNT FROM pragma_table_info('AppsJobs') WHERE name='lastUpdate';" ;
+                        JSONArray resultArr = (JSONArray) Database.executeRawQuery(query);
                         if(resultArr != null && resultArr.length() > 0){
                             logger.info("=====AppsJobs Schema check (CNT) --> "+resultArr.getJSONObject(0).get("CNT"));
                             // Compares CNT with the string "0", so the ALTER runs only when the
                             // query returns the count as that string.
                             if(resultArr.getJSONObject(0).get("CNT").equals("0")){
                                 // Rows already in the table get 'N/A' in the new column.
-                                qu = "ALTER TABLE AppsJobs ADD COLUMN lastUpdate TEXT DEFAULT 'N/A'" ;
-                                Database.executeRawQuery(qu);
+                                query = "ALTER TABLE AppsJobs ADD COLUMN lastUpdate TEXT DEFAULT 'N/A'" ;
+                                Database.executeRawQuery(query);
                             }
                         }
                     }catch (Exception e) {
@@ -260,7 +260,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
      */
     public void checkAndGrantPermission(String[] permissions){
 
-        int temp = 0;
+        int rationaleCount = 0;
         boolean neverAskAgainCalled = false;
         List<String> permissionsToRequest = new ArrayList<>();
 
@@ -278,7 +278,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
 
                 // Case 1: Permission was denied, but may still be asked for again.
 
-                temp +=1;
+                rationaleCount +=1;
                 permissionsToRequest.add(permissions[i]);
 
             } else if (checkSelfPermission( permissions[i] ) != PackageManager.PERMISSION_GRANTED) {
@@ -292,7 +292,7 @@ public class ApplicateProject extends CordovaActivity implements GoogleApiClient
             }
         }
 
-        if(temp > 0){
+        if(rationaleCount > 0){
             // Some permissions were denied and can be requested again.
             AlertDialog.Builder builder;
             builder = new AlertDialog.Builder(this);

@@ -105,9 +105,9 @@ public class CameraActivity extends Activity {
         // an error when the capture was cancelled or the photo could not be kept.
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             try {
-                CompressUtils cu = new CompressUtils();
-                String fp = cu.compressImage(imageUri.getPath());
-                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, fp);
+                CompressUtils compressUtils = new CompressUtils();
+                String photoPath = compressUtils.compressImage(imageUri.getPath());
+                PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, photoPath);
                 callbackContext.sendPluginResult(pluginResult);
                 finish();
             } catch (Exception e) {
@@ -186,9 +186,9 @@ public class CameraActivity extends Activity {
                 @Override
                 public void run() {
                     // Compression runs on the UI thread before the result is sent.
-                    CompressUtils cu = new CompressUtils();
-                    String fp = cu.compressImage(imageUri.getPath());
-                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, fp);
+                    CompressUtils compressUtils = new CompressUtils();
+                    String photoPath = compressUtils.compressImage(imageUri.getPath());
+                    PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, photoPath);
                     callbackContext.sendPluginResult(pluginResult);
                     finish();
                 }

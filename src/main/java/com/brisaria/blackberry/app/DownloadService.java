@@ -268,7 +268,7 @@ public class DownloadService extends Service {
 									// device clock.
 									if(difference < 0){
 										//If mobile time and date is incorrect
-										ToastRunnable toast = new ToastRunnable("Your mobile date is incorrect. Please set date and time.",20000);
+										ToastRunnable toast = new ToastRunnable("Your mobile date is incorrect. Please set date and time.",TWENTY_SECONDS);
 									    // Toasts are posted through toastHandler, which is bound
 									    // to the thread that created the service.
 									    toastHandler.post(toast);
@@ -277,7 +277,7 @@ public class DownloadService extends Service {
 									}
 									//Store In limitation Config.
 									if(difference >= EIGHT_HOURS){
-										ToastRunnable toast = new ToastRunnable("Your Store-In have been more than 8 hours. Please Store-Out now!",20000);
+										ToastRunnable toast = new ToastRunnable("Your Store-In have been more than 8 hours. Please Store-Out now!",TWENTY_SECONDS);
 									    toastHandler.post(toast);
 										log.debug("Store-In timeout for Store-In at "+ store.getDateInMilli());
 									}																		

@@ -76,8 +76,8 @@ public class DownloaderQueue {
 	 */
 	public static void startDownloader() {
 		try {
-			DownloadProcessor DownProcessor = new DownloadProcessor(DownloadQ);
-			new Thread(DownProcessor).start();
+			DownloadProcessor processor = new DownloadProcessor(DownloadQ);
+			new Thread(processor).start();
 			log.info("Download thread Initialized.");
 
 		} catch (Exception exp) {

@@ -5,5 +5,5 @@ package com.brisaria.blackberry.app;
  * possibly none.
  */
 public interface ExecuteWithAsync {
-	void goAsync(Object... loadingBox);
+	void goAsync(Object... params);
 }
